@@ -1,0 +1,114 @@
+package com.zenrotro.quicktask.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import tile.extras.BundleValidator;
+import tile.extras.OperationType;
+
+import com.zenrotro.quicktask.R;
+
+import e0.PluginIntents;
+import g0.PluginReceiver;
+
+import java.util.ArrayList;
+
+/**
+ * Answers condition queries. Result code 16 means the condition is satisfied and 17 means it is
+ * not.
+ */
+public class QueryReceiver extends PluginReceiver {
+
+  public QueryReceiver() {
+    super(false);
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    final String action = intent.getAction();
+    // Anything other than a query-condition action is reported as unsatisfied and is not handled
+    // further.
+    if (!"com.twofortyfouram.locale.intent.action.QUERY_CONDITION".equals(action)) {
+      setResultCode(17);
+      return;
+    }
+
+    BundleValidator.validateIntent(intent);
+
+    final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+    BundleValidator.validateBundle(bundle);
+
+    // A query only counts when it carries a requery bundle sent by a tile event. Without one the
+    // condition is unsatisfied.
+    if (PluginIntents.PluginBundleHelper.hasBundle(intent.getExtras())) {
+      Bundle bundle2 = PluginIntents.PluginBundleHelper.getBundle(intent);
+      if (bundle2 == null) {
+        setResultCode(17);
+        return;
+      }
+      BundleValidator.validateBundle(bundle2);
+      String event_tile = bundle2.getString("com.zenrotro.quicktask.extra.TILE");
+      // Missing flags default to a plain click and an unknown status.
+      boolean click = bundle2.getBoolean("com.zenrotro.quicktask.extra.CLICK", true);
+      int status = bundle2.getInt("com.zenrotro.quicktask.extra.STATUS", -1);
+      boolean double_tap = bundle2.getBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", false);
+      if (event_tile == null) {
+        setResultCode(17);
+        return;
+      }
+      if (!ExtraChecker.isBundleValid(bundle)) {
+        setResultCode(17);
+        return;
+      }
+      // The saved int is an OperationType ordinal, so the enum order must stay fixed.
+      OperationType operation = OperationType.values()[bundle.getInt("com.zenrotro.quicktask.extra.OPERATION")];
+      switch (operation) {
+        case QUERY_TILE: {
+          ArrayList<String> tiles = bundle.getStringArrayList("com.zenrotro.quicktask.extra.TILES");
+          int events = bundle.getInt("com.zenrotro.quicktask.extra.EVENTS", -1);
+          // Events filter: -1 or 0 match any event, 1 matches a click, 2 a long click, and 3 a
+          // double tap. The tile must also be in the saved list.
+          if (tiles != null && tiles.contains(event_tile) && (events == -1 || events == 0 ||
+              (events == 1 && click && !double_tap) || (events == 2 && !click && !double_tap) ||
+              (events == 3 && !click && double_tap))) {
+            // Result variables are filled in only when the plugin helper reports the condition as
+            // satisfied. Code 16 is still returned even if it does not.
+            if (PluginIntents.PluginConditionChecker.isSatisfied(intent.getExtras())) {
+              Bundle bundleOut = new Bundle();
+              bundleOut.putString("%qtname", event_tile);
+              switch (status) {
+                case 0:
+                  bundleOut.putString("%qtstatus", context.getString(R.string.state_enabled));
+                  break;
+                case 1:
+                  bundleOut.putString("%qtstatus", context.getString(R.string.state_disabled));
+                  break;
+                // Status 2 reuses the disabled text.
+                case 2:
+                  bundleOut.putString("%qtstatus", context.getString(R.string.state_disabled));
+                  break;
+              }
+              if (click && !double_tap) {
+                bundleOut.putString("%qtevent", context.getString(R.string.click).toLowerCase());
+              } else if (!click && !double_tap) {
+                bundleOut.putString("%qtevent", context.getString(R.string.long_click).toLowerCase());
+              } else {
+                bundleOut.putString("%qtevent", context.getString(R.string.double_tap).toLowerCase());
+              }
+              PluginIntents.addResultBundle(getResultExtras(true), bundleOut);
+            }
+            setResultCode(16);
+            return;
+          }
+          setResultCode(17);
+          break;
+        }
+        default:
+          break;
+      }
+      return;
+    }
+    setResultCode(17);
+  }
+}

@@ -1,0 +1,4 @@
+package com.zenrotro.quicktask.services.tiles;
+
+public final class TileIconCache {
+}

@@ -1,0 +1,189 @@
+package com.zenrotro.quicktask.ui;
+
+import android.app.LoaderManager;
+import android.content.Loader;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import app.ui.BaseLocaleActivity;
+import app.ui.TileLoader;
+
+import tile.extras.ChangeLabel;
+
+import com.zenrotro.quicktask.R;
+
+import model.Tile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plugin settings screen that sets a tile's label and, when the layout has the field, its subtext.
+ */
+public class FireLabelActivity extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile>>,
+		View.OnClickListener
+{
+	private Spinner spinner;
+	private EditText labelEdit;
+	private EditText subtextEdit;
+	private ArrayAdapter<Tile> adapter;
+	private String tileName;
+
+    @Override
+    protected String getBlurb()
+	{
+        String ret = ((Tile) spinner.getSelectedItem()).getName();
+        ret += ": " + labelEdit.getText().toString();
+
+        return ret;
+    }
+
+    @Override
+    protected Bundle getPluginBundle()
+	{
+		String name = ((Tile) spinner.getSelectedItem()).getName();
+		String s = labelEdit.getText().toString();
+		String t = null;
+
+		// The subtext field exists only in some layouts, so a null subtext means "not set" rather
+		// than empty.
+		if (subtextEdit != null)
+		{
+			t = subtextEdit.getText().toString();
+		}
+
+        return ChangeLabel.createBundle(this, name, s, t);
+    }
+
+	@Override
+	protected List<String> getPermissions()
+	{
+		List<String> perms = new ArrayList<>();
+		perms.add("com.zenrotro.quicktask.extra.LABEL");
+
+		// The subtext key is only declared when the subtext field is present, matching what
+		// getPluginBundle fills in.
+		if (subtextEdit != null)
+		{
+			perms.add("com.zenrotro.quicktask.extra.SUBTEXT");
+		}
+
+		return perms;
+	}
+
+    @Override
+    protected void onPluginCreate(Bundle savedInstanceState, Bundle bundle)
+	{
+        setContentView(R.layout.fire_label_activity);
+		
+		spinner = (Spinner)findViewById(R.id.spinnerName);
+		labelEdit = (EditText)findViewById(R.id.editTextLabel);
+		subtextEdit = (EditText)findViewById(R.id.editTextSubtext);
+		ImageButton imageButton = (ImageButton)findViewById(R.id.imageButtonVar);
+		imageButton.setOnClickListener(this);
+		ImageButton imageButton1;
+		
+		linkButton(imageButton, labelEdit);
+
+		// The subtext variable button is wired only when both it and its field exist in the
+		// current layout.
+		if ((imageButton1 = (ImageButton)findViewById(R.id.imageButtonSubtextVar)) != null &&
+				subtextEdit != null)
+		{
+			imageButton1.setOnClickListener(this);
+			linkButton(imageButton1, subtextEdit);
+		}
+
+		// Values from the bundle are applied on a fresh start only; on recreation the views keep
+		// their own state.
+		if (savedInstanceState == null)
+		{
+			if (isBundleValid(bundle))
+			{
+				tileName = bundle.getString("com.zenrotro.quicktask.extra.TILE");
+				labelEdit.setText( bundle.getString("com.zenrotro.quicktask.extra.LABEL") );
+
+				if (subtextEdit != null)
+				{
+					subtextEdit.setText( bundle.getString("com.zenrotro.quicktask.extra.SUBTEXT") );
+				}
+			}
+		}
+		
+		getLoaderManager().initLoader(0, null, this);
+    }
+
+	@Override
+	public boolean isInputValid()
+	{
+        if (adapter.getCount() == 0)
+        {
+            Toast.makeText(this, R.string.name_empty, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
+        String s = labelEdit.getText().toString();
+
+        // An empty label is rejected; the subtext may stay empty.
+        if (s.isEmpty())
+        {
+            Toast.makeText(this, R.string.label_empty, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
+        return true;
+	}
+
+    public FireLabelActivity()
+	{
+		super(ChangeLabel.class);
+	}
+
+	// metodo di OnClickListener
+	@Override
+	public void onClick(View view)
+	{
+		// Both variable buttons share this handler; the view id tells the dialog which field to
+		// fill.
+		showVariableDialog(view.getId());
+	}
+
+    @Override
+	public Loader<List<Tile>> onCreateLoader(int id, Bundle args)
+	{
+		return new TileLoader(this);
+	}
+	
+	@Override
+	public void onLoadFinished(Loader<List<Tile>> loader, List<Tile> list)
+	{
+		adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        spinner.setAdapter(adapter);
+		
+		int n = adapter.getCount();
+
+		for (int i=0; i<n; i++)
+		{
+			Tile t = adapter.getItem(i);
+
+			// Keeps the first tile selected when the bundle's name is missing or not found.
+			if (t != null && t.getName().equals(tileName))
+			{
+				spinner.setSelection(i);
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onLoaderReset(Loader<List<Tile>> loader)
+	{
+		adapter.clear();
+	}
+}
