@@ -1,14 +1,10 @@
 package app.dialog;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatCallback;
 
 /**
- * Hooks around a mode object; startActionMode may return null for none.
+ * Hooks around a mode object; onWindowStartingSupportActionMode may return null for none. These
+ * are the callbacks AppCompatDelegate.create takes.
  */
-public interface ActionModeCallbacks {
-    void onActionModeStarted(b_2 mode);
-
-    void onActionModeFinished(b_2 mode);
-
-    b_2 startActionMode(b_2.a_2 cb);
+public interface ActionModeCallbacks extends AppCompatCallback {
 }

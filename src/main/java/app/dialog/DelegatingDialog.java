@@ -1,6 +1,5 @@
 package app.dialog;
 
-import a.a_2;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,58 +8,58 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
-import androidx.core.view.k_2;
-
-import g.b_2;
+import androidx.appcompat.R;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
- * Dialog whose content, title, menus, view lookup and key dispatch all go through a d_2 object.
- * Callers use getDelegate() rather than the field.
+ * Dialog whose content, title, menus, view lookup and key dispatch all go through an
+ * AppCompatDelegate. Callers use getDelegate() rather than the field.
  */
 public class DelegatingDialog extends Dialog implements ActionModeCallbacks {
 
-    private d_2 delegate;
+    private AppCompatDelegate delegate;
 
     /**
-     * Routes k_2 back to the platform dispatch. Calling dispatchKeyEvent here instead would
-     * recurse into the override below.
+     * Routes KeyEventDispatcher back to the platform dispatch. Calling dispatchKeyEvent here
+     * instead would recurse into the override below.
      */
-    private final k_2.a_2 keyEventCallback = new k_2.a_2() {
+    private final KeyEventDispatcher.Component keyEventCallback =
+            new KeyEventDispatcher.Component() {
         @Override
-        public boolean e(KeyEvent keyEvent) {
+        public boolean superDispatchKeyEvent(KeyEvent keyEvent) {
             return DelegatingDialog.this.superDispatchKeyEvent(keyEvent);
         }
     };
 
     public DelegatingDialog(Context context, int themeResId) {
-        // The platform dialog and the d_2 object get the same resolved theme, so 0 becomes the
-        // attribute's theme for both.
+        // The delegate works in the platform dialog's themed context, so both get the same resolved
+        // theme, and 0 becomes the attribute's theme for both.
         super(context, resolveDialogTheme(context, themeResId));
 
-        final d_2 superDelegate = getDelegate();
-        superDelegate.C(resolveDialogTheme(context, themeResId));
-        superDelegate.q(null);
+        final AppCompatDelegate superDelegate = getDelegate();
+        superDelegate.onCreate(null);
     }
 
     // A theme id of 0 falls back to the dialog theme attribute of the context's theme
     private static int resolveDialogTheme(Context context, int resid) {
         if (resid == 0) {
             TypedValue outValue = new TypedValue();
-            context.getTheme().resolveAttribute(a_2.y, outValue, true);
+            context.getTheme().resolveAttribute(R.attr.dialogTheme, outValue, true);
             resid = outValue.resourceId;
         }
         return resid;
     }
 
     /**
-     * @return The {@link d_2} being used by this dialog.
+     * @return The {@link AppCompatDelegate} being used by this dialog.
      */
-    public d_2 getDelegate() {
+    public AppCompatDelegate getDelegate() {
         // Created on the first call, which the constructor makes, so every later method finds a
         // non-null value.
         if (delegate == null) {
-            delegate = d_2.f(this, this);
+            delegate = AppCompatDelegate.create(this, this);
         }
         return delegate;
     }
@@ -68,58 +67,58 @@ public class DelegatingDialog extends Dialog implements ActionModeCallbacks {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         final View decor = getWindow().getDecorView();
-        return k_2.e(keyEventCallback, decor, this, event);
+        return KeyEventDispatcher.dispatchKeyEvent(keyEventCallback, decor, this, event);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // l runs before the platform onCreate and q after it, the second time with the saved
-        // state.
-        d_2 dg = getDelegate();
-        dg.l();
+        // installViewFactory runs before the platform onCreate and the delegate's onCreate after
+        // it, the second time with the saved state.
+        AppCompatDelegate dg = getDelegate();
+        dg.installViewFactory();
         super.onCreate(savedInstanceState);
-        dg.q(savedInstanceState);
+        dg.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().w();
+        getDelegate().onStop();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().z(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        // The title goes to both the platform dialog and the d_2 object so they show the same
+        // The title goes to both the platform dialog and the delegate so they show the same
         // text.
         super.setTitle(title);
-        getDelegate().D(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().A(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().B(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void setTitle(int titleId) {
         super.setTitle(titleId);
-        // The id is resolved to a string first because D takes the text itself.
-        getDelegate().D(getContext().getString(titleId));
+        // The id is resolved to a string first because the delegate takes the text itself.
+        getDelegate().setTitle(getContext().getString(titleId));
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
@@ -130,32 +129,32 @@ public class DelegatingDialog extends Dialog implements ActionModeCallbacks {
     }
 
     @Override
-    public void onActionModeStarted(b_2 mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
     }
 
     @Override
-    public void onActionModeFinished(b_2 mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
     }
 
     /**
      * No mode is ever started here, and the two hooks above do nothing.
      */
     @Override
-    public b_2 startActionMode(b_2.a_2 callback) {
+    public ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback) {
         return null;
     }
 
     public boolean supportRequestWindowFeature(int featureId) {
-        return getDelegate().y(featureId);
+        return getDelegate().requestWindowFeature(featureId);
     }
 
     @Override
     public <T extends View> T findViewById(int id) {
-        return getDelegate().g(id);
+        return getDelegate().findViewById(id);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 }

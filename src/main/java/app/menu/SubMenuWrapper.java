@@ -6,21 +6,21 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import compat.CompatSubMenu;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
- * Adapts a CompatSubMenu to the platform SubMenu interface. Every setter forwards to the wrapped
+ * Adapts a SupportSubMenu to the platform SubMenu interface. Every setter forwards to the wrapped
  * submenu and returns this wrapper, so chained calls stay on the platform type.
  */
 class SubMenuWrapper extends MenuItemWrapper implements SubMenu {
 
-    private final CompatSubMenu wrapped;
+    private final SupportSubMenu wrapped;
 
     /**
      * The same object is handed to the item wrapper and kept here, so item and header calls act on
      * one submenu.
      */
-    SubMenuWrapper(Context context, CompatSubMenu wrapped) {
+    SubMenuWrapper(Context context, SupportSubMenu wrapped) {
         super(context, wrapped);
         this.wrapped = wrapped;
     }

@@ -258,6 +258,82 @@ public class Tile2 implements Parcelable {
     this.subtitle = subtitle;
   }
 
+  // The app's other classes name the same values as follows: the key is the tile's name, the
+  // subtitle its subtext, the sort order its service slot, the span count its state (0 active,
+  // 1 inactive, 2 unavailable), enabled the secure flag and pinned the collapse flag.
+
+  public String getName() { return key; }
+
+  public String getTileName() { return key; }
+
+  public void setName(String name) { key = name; }
+
+  public String getSubtext() { return subtitle; }
+
+  public void setSubtext(String subtext) { setSubtitle(subtext); }
+
+  public int getImageResource() { return iconResId; }
+
+  public int getIconRes() { return iconResId; }
+
+  public int getIconResource() { return iconResId; }
+
+  public int getIcon() { return iconResId; }
+
+  public void setIconResource(int iconResource) { iconResId = iconResource; }
+
+  public void setImage(Context context, String image) { resolveIcon(context, image); }
+
+  public void setIcon(Context context, String icon) { resolveIcon(context, icon); }
+
+  public boolean hasCustomImage() { return hasIconUri(); }
+
+  public boolean hasCustomIcon() { return hasIconUri(); }
+
+  public boolean usesCustomIcon() { return hasIconUri(); }
+
+  /** Tiles showing a custom image need the read permission to be refreshed. */
+  public boolean isLocked() { return hasIconUri(); }
+
+  public Uri getCustomImage() { return getIconUri(); }
+
+  /** The stored image: a bundled drawable's name or a custom image's Uri string. */
+  public String getImage() { return iconResourceName; }
+
+  public Bitmap getIcon(Context context) { return loadIcon(context); }
+
+  public int getService() { return sortOrder; }
+
+  public int getServiceId() { return sortOrder; }
+
+  public int getId() { return sortOrder; }
+
+  public void setService(int service) { sortOrder = service; }
+
+  public int getState() { return spanCount; }
+
+  public int getStatus() { return spanCount; }
+
+  public void setState(int state) { spanCount = state; }
+
+  public boolean isSecure() { return enabled; }
+
+  public boolean supportsUnlock() { return enabled; }
+
+  public void setSecure(int secure) { setEnabled(secure); }
+
+  public void setSecure(boolean secure) { enabled = secure; }
+
+  public boolean isCollapse() { return pinned; }
+
+  public boolean shouldCollapse() { return pinned; }
+
+  public void setCollapse(int collapse) { setPinned(collapse); }
+
+  public void setCollapse(boolean collapse) { pinned = collapse; }
+
+  public boolean isActive() { return visible; }
+
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
     @Override
     public Tile2 createFromParcel(Parcel source) {

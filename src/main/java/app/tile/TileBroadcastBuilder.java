@@ -83,4 +83,18 @@ public final class TileBroadcastBuilder {
     this.visible = visible;
     return this;
   }
+
+  // Names the app's other classes use for the same members.
+
+  public static boolean isValidName(String name) { return isValidAction(name); }
+
+  public TileBroadcastBuilder setClickIntent(Intent onClick) { return setOnClickIntent(onClick); }
+
+  public TileBroadcastBuilder setLongClickIntent(Intent onLongClick) { return setOnLongClickIntent(onLongClick); }
+
+  public TileBroadcastBuilder setIcon(int iconId) { return setIconId(iconId); }
+
+  public TileBroadcastBuilder setActive(boolean active) { return setVisible(active); }
+
+  public Intent build() { return toIntent(); }
 }

@@ -229,9 +229,9 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
         // configured.
         updateTitle();
         // Both checks run before the bundle is handed to onPluginCreate.
-        BundleValidator.checkIntent(getIntent());
+        BundleValidator.validateIntent(getIntent());
         final Bundle bundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        BundleValidator.checkBundle(bundle);
+        BundleValidator.validateBundle(bundle);
         // Variables offered by the host come first, then the global ones. Both lists are empty
         // when the host lacks variable support.
         if (PluginIntents.supportsVariables(getIntent().getExtras())) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenrotro.quicktask.R;
 
-import model.Tile2;
+import app.tile.Tile2;
 
 public class TileListAdapter extends ArrayAdapter<Tile2> {
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
 
-import model.Tile2;
+import app.tile.Tile2;
 
 import java.util.List;
 

@@ -39,7 +39,7 @@ public final class OperationRegistry {
      * Rejects null, missing keys, a non-int version code and unregistered operations before the
      * per-operation check.
      */
-    public boolean validate(final Bundle message) {
+    public boolean isBundleValid(final Bundle message) {
         if (message == null) {
             return false;
         }

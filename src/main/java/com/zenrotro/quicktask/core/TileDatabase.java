@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
-import model.Tile;
+import app.tile.Tile2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class TileDatabase extends SQLiteOpenHelper {
     /**
      * Names are trimmed before both the duplicate check and the insert, so "a " and "a" collide.
      */
-    public ResultCode insertTile(final Context context, final SQLiteDatabase db, final Tile tile) {
+    public ResultCode insertTile(final Context context, final SQLiteDatabase db, final Tile2 tile) {
         final ContentValues cv = new ContentValues();
         final Cursor cursor = db.rawQuery("SELECT " + COL_NAME + " FROM " + TABLE_CURRENT +
                                           " WHERE " + COL_NAME + " = ?", new String[]{tile.getName().trim()});
@@ -116,12 +116,12 @@ public class TileDatabase extends SQLiteOpenHelper {
      * Unbinds each service, deletes the row and frees its slot; one notification is sent for the
      * whole list, even when it is empty.
      */
-    public void removeTiles(final SQLiteDatabase db, final List<Tile> tiles) {
+    public void removeTiles(final SQLiteDatabase db, final List<Tile2> tiles) {
         if (tiles == null) {
             return;
         }
 
-        for (final Tile tile : tiles) {
+        for (final Tile2 tile : tiles) {
             QuickTileUtils.unbindTile(this.context, tile.getService());
             // Unlike insert, the name is not trimmed here, so it must match the stored form
             // exactly.
@@ -141,13 +141,13 @@ public class TileDatabase extends SQLiteOpenHelper {
     /**
      * Rows that fail to load are skipped silently, so the list can be shorter than the table.
      */
-    public List<Tile> loadTiles(final Context context, final SQLiteDatabase db, final boolean full) {
-        final List<Tile> tiles = new ArrayList<>();
+    public List<Tile2> loadTiles(final Context context, final SQLiteDatabase db, final boolean full) {
+        final List<Tile2> tiles = new ArrayList<>();
         final Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_CURRENT, new String[]{});
 
         while (cursor.moveToNext()) {
             try {
-                final Tile tile = new Tile();
+                final Tile2 tile = new Tile2();
                 String imageResName = cursor.getString(cursor.getColumnIndex(COL_IMAGE));
                 if (full) {
                     // In full mode the "_black" suffix is stripped from the image name before
@@ -177,7 +177,7 @@ public class TileDatabase extends SQLiteOpenHelper {
      * Picks the first free slot in cursor order; GENERIC_ERROR means all slots are taken. Nothing
      * is marked taken here.
      */
-    public ResultCode assignService(final SQLiteDatabase db, final Tile tile) {
+    public ResultCode assignService(final SQLiteDatabase db, final Tile2 tile) {
         int chosenId = -1;
         final Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_SERVICES, new String[]{});
         while (cursor.moveToNext()) {
@@ -197,8 +197,8 @@ public class TileDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no tile uses this service; if several do, the first row wins.
      */
-    public Tile findTileByService(final Context context, final SQLiteDatabase db, final int service) {
-        final Tile tile = new Tile();
+    public Tile2 findTileByService(final Context context, final SQLiteDatabase db, final int service) {
+        final Tile2 tile = new Tile2();
 
         final Cursor cursor = db.rawQuery("" +
                                           "SELECT * FROM " + TABLE_CURRENT +
@@ -230,8 +230,8 @@ public class TileDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when the name is absent or any column fails to read.
      */
-    public Tile findTileByName(final Context context, final SQLiteDatabase db, final String name) {
-        final Tile tile = new Tile();
+    public Tile2 findTileByName(final Context context, final SQLiteDatabase db, final String name) {
+        final Tile2 tile = new Tile2();
 
         final Cursor cursor = db.rawQuery("" +
                                           "SELECT * FROM " + TABLE_CURRENT +
@@ -293,7 +293,7 @@ public class TileDatabase extends SQLiteOpenHelper {
     /**
      * A negative service means no slot is assigned yet, so the update is refused.
      */
-    public ResultCode updateTile(final Context context, final SQLiteDatabase db, final Tile tile) {
+    public ResultCode updateTile(final Context context, final SQLiteDatabase db, final Tile2 tile) {
         if (tile.getService() < 0) {
             return ResultCode.GENERIC_ERROR;
         }

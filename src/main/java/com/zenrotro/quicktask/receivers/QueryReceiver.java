@@ -9,7 +9,7 @@ import tile.extras.OperationType;
 
 import com.zenrotro.quicktask.R;
 
-import e0.PluginIntents;
+import plugin.PluginIntents;
 import g0.PluginReceiver;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.zenrotro.quicktask.ui.QueryTileActivity;
 
-import e0.PluginIntents;
+import plugin.PluginIntents;
 
 /**
  * Turns the click and long-click intents of older tiles into a Tasker requery broadcast for

@@ -15,7 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.ui.MainActivity;
 
-import common.NotificationChannels;
+import app.tile.NotificationChannels;
 
 import java.lang.ref.WeakReference;
 
@@ -50,8 +50,8 @@ public class ForegroundHelper extends ContextWrapper {
             }
 
             // The channel must exist before a notification is built on it on Android O and later.
-            NotificationChannels.createChannel(this, NotificationChannels.Channel.ONGOING);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.Channel.ONGOING.getId())
+            NotificationChannels.createChannel(this, NotificationChannels.ChannelType.ONGOING);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.ChannelType.ONGOING.getChannelId())
                     .setSmallIcon(config.getIconRes())
                     .setContentTitle(config.getTitle(this))
                     .setContentText(config.getText(this))

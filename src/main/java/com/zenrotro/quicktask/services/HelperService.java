@@ -1,6 +1,6 @@
 package com.zenrotro.quicktask.services;
 
-import a0.StorageAccess;
+import storage.StorageAccess;
 
 import a0.DocumentLoader;
 
@@ -24,12 +24,12 @@ import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.tiles.QuickTileService;
 import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
-import d0.Tile2;
-import d0.TileBroadcastBuilder;
+import app.tile.Tile2;
+import app.tile.TileBroadcastBuilder;
 
-import e0.PluginIntents;
+import plugin.PluginIntents;
 
-import f0.PermissionHelper;
+import permissions.PermissionHelper;
 
 import g0.PluginReceiver;
 

@@ -12,7 +12,7 @@ import app.ui.TileLoader;
 
 import com.zenrotro.quicktask.R;
 
-import model.Tile;
+import app.tile.Tile2;
 
 import tile.extras.GetTileInfo;
 
@@ -23,10 +23,10 @@ import java.util.List;
  * Plugin settings screen that picks a tile by name and exposes the tile's state, label and image
  * as variables.
  */
-public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile>>
+public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile2>>
 {
     private Spinner spinner;
-    private ArrayAdapter<Tile> adapter;
+    private ArrayAdapter<Tile2> adapter;
     private String tileName;
 
     @Override
@@ -34,7 +34,7 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
     {
 		// Assumes the loader has filled the spinner; with no selection this cast yields null and
 		// getName() throws.
-		String name = ((Tile) spinner.getSelectedItem()).getName();
+		String name = ((Tile2) spinner.getSelectedItem()).getName();
         return GetTileInfo.createBundle(name);
     }
 
@@ -111,7 +111,7 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 	@Override
 	protected String getBlurb()
 	{
-		return ((Tile) spinner.getSelectedItem()).getName();
+		return ((Tile2) spinner.getSelectedItem()).getName();
 	}
 
     @Override
@@ -121,13 +121,13 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
     }
 
 	@Override
-	public Loader<List<Tile>> onCreateLoader(int id, Bundle args)
+	public Loader<List<Tile2>> onCreateLoader(int id, Bundle args)
 	{
 		return new TileLoader(this);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Tile>> loader, List<Tile> list)
+	public void onLoadFinished(Loader<List<Tile2>> loader, List<Tile2> list)
 	{
         // A new adapter replaces the old one on every load, which also resets the selection to the
         // first item.
@@ -139,7 +139,7 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 
 		for (int i=0; i<n; i++)
 		{
-			Tile t = adapter.getItem(i);
+			Tile2 t = adapter.getItem(i);
 
 			// Restores the tile named in the incoming bundle; if none matches, the first tile
 			// stays selected.
@@ -152,7 +152,7 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Tile>> loader)
+	public void onLoaderReset(Loader<List<Tile2>> loader)
 	{
 		adapter.clear();
 	}

@@ -13,7 +13,7 @@ import app.ui.TileLoader;
 
 import com.zenrotro.quicktask.R;
 
-import model.Tile;
+import app.tile.Tile2;
 
 import tile.extras.HideTile;
 
@@ -22,17 +22,17 @@ import java.util.List;
 /**
  * Plugin settings screen that shows or hides a chosen tile.
  */
-public class FireHideTile extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile>>
+public class FireHideTile extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile2>>
 {
     private Spinner spinner;
-    private ArrayAdapter<Tile> adapter;
+    private ArrayAdapter<Tile2> adapter;
     private Switch hideSwitch;
     private String tileName;
 
     @Override
     protected String getBlurb()
     {
-        String ret = ((Tile) spinner.getSelectedItem()).getName();
+        String ret = ((Tile2) spinner.getSelectedItem()).getName();
 
         if (hideSwitch.isChecked())
         {
@@ -50,7 +50,7 @@ public class FireHideTile extends BaseLocaleActivity implements LoaderManager.Lo
     @Override
     protected Bundle getPluginBundle()
     {
-        return HideTile.createBundle(this, ((Tile) spinner.getSelectedItem()).getName(), hideSwitch.isChecked());
+        return HideTile.createBundle(this, ((Tile2) spinner.getSelectedItem()).getName(), hideSwitch.isChecked());
     }
 
     @Override
@@ -91,13 +91,13 @@ public class FireHideTile extends BaseLocaleActivity implements LoaderManager.Lo
     }
 
 	@Override
-	public Loader<List<Tile>> onCreateLoader(int id, Bundle args)
+	public Loader<List<Tile2>> onCreateLoader(int id, Bundle args)
 	{
 		return new TileLoader(this);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Tile>> loader, List<Tile> list)
+	public void onLoadFinished(Loader<List<Tile2>> loader, List<Tile2> list)
 	{
         // Rebuilt on every load; the previous selection is replaced by the match on tileName
         // below.
@@ -109,7 +109,7 @@ public class FireHideTile extends BaseLocaleActivity implements LoaderManager.Lo
 
 		for (int i=0; i<n; i++)
 		{
-			Tile t = adapter.getItem(i);
+			Tile2 t = adapter.getItem(i);
 
 			if (t != null && t.getName().equals(tileName))
 			{
@@ -120,7 +120,7 @@ public class FireHideTile extends BaseLocaleActivity implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Tile>> loader)
+	public void onLoaderReset(Loader<List<Tile2>> loader)
 	{
         adapter.clear();
 	}

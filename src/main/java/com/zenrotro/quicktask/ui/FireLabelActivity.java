@@ -17,7 +17,7 @@ import tile.extras.ChangeLabel;
 
 import com.zenrotro.quicktask.R;
 
-import model.Tile;
+import app.tile.Tile2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,19 +25,19 @@ import java.util.List;
 /**
  * Plugin settings screen that sets a tile's label and, when the layout has the field, its subtext.
  */
-public class FireLabelActivity extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile>>,
+public class FireLabelActivity extends BaseLocaleActivity implements LoaderManager.LoaderCallbacks<List<Tile2>>,
 		View.OnClickListener
 {
 	private Spinner spinner;
 	private EditText labelEdit;
 	private EditText subtextEdit;
-	private ArrayAdapter<Tile> adapter;
+	private ArrayAdapter<Tile2> adapter;
 	private String tileName;
 
     @Override
     protected String getBlurb()
 	{
-        String ret = ((Tile) spinner.getSelectedItem()).getName();
+        String ret = ((Tile2) spinner.getSelectedItem()).getName();
         ret += ": " + labelEdit.getText().toString();
 
         return ret;
@@ -46,7 +46,7 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
     @Override
     protected Bundle getPluginBundle()
 	{
-		String name = ((Tile) spinner.getSelectedItem()).getName();
+		String name = ((Tile2) spinner.getSelectedItem()).getName();
 		String s = labelEdit.getText().toString();
 		String t = null;
 
@@ -154,13 +154,13 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
 	}
 
     @Override
-	public Loader<List<Tile>> onCreateLoader(int id, Bundle args)
+	public Loader<List<Tile2>> onCreateLoader(int id, Bundle args)
 	{
 		return new TileLoader(this);
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<Tile>> loader, List<Tile> list)
+	public void onLoadFinished(Loader<List<Tile2>> loader, List<Tile2> list)
 	{
 		adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -170,7 +170,7 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
 
 		for (int i=0; i<n; i++)
 		{
-			Tile t = adapter.getItem(i);
+			Tile2 t = adapter.getItem(i);
 
 			// Keeps the first tile selected when the bundle's name is missing or not found.
 			if (t != null && t.getName().equals(tileName))
@@ -182,7 +182,7 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<List<Tile>> loader)
+	public void onLoaderReset(Loader<List<Tile2>> loader)
 	{
 		adapter.clear();
 	}

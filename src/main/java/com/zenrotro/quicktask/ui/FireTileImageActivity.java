@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.zenrotro.quicktask.R;
 
-import model.Tile;
+import app.tile.Tile2;
 
 import permissions.ContextProvider;
 import permissions.PermissionHelper;
@@ -51,12 +51,12 @@ import flow.PermissionStep;
  * picked file.
  */
 public class FireTileImageActivity extends BaseLocaleActivity
-	implements View.OnClickListener, LoaderManager.LoaderCallbacks<List<Tile>>, ContextProvider
+	implements View.OnClickListener, LoaderManager.LoaderCallbacks<List<Tile2>>, ContextProvider
 {
 	private EditText imageEdit;
 	private Spinner spinner;
     private Spinner optionSpinner;
-    private ArrayAdapter<Tile> adapter;
+    private ArrayAdapter<Tile2> adapter;
     private String tileName;
 
     private PermissionFlow permissionFlow;
@@ -66,23 +66,23 @@ public class FireTileImageActivity extends BaseLocaleActivity
      * Each request is one stage of the file-picking flow: read permission, primary storage, SD
      * storage, then the picker.
      */
-    private PermissionRequest readPermission = PermissionFactory.createRequest("ASK_PERMISSION");
-    private PermissionRequest primaryStorageRequest = PermissionFactory.createRequest("ASK_PRIMARY_STORAGE");
-    private PermissionRequest sdStorageRequest = PermissionFactory.createRequest("ASK_SD_STORAGE");
-    private PermissionRequest filePickRequest = PermissionFactory.createRequest("SHOW_FILE_POCK");
-    private PermissionRequest abortRequest = PermissionFactory.createRequest("ABORT");
+    private PermissionRequest readPermission = PermissionFactory.state("ASK_PERMISSION");
+    private PermissionRequest primaryStorageRequest = PermissionFactory.state("ASK_PRIMARY_STORAGE");
+    private PermissionRequest sdStorageRequest = PermissionFactory.state("ASK_SD_STORAGE");
+    private PermissionRequest filePickRequest = PermissionFactory.state("SHOW_FILE_POCK");
+    private PermissionRequest abortRequest = PermissionFactory.state("ABORT");
 
-    private PermissionStep readGranted = PermissionFactory.createStep();
-    private PermissionStep readDenied = PermissionFactory.createStep();
-    private PermissionStep primaryGranted = PermissionFactory.createStep();
-    private PermissionStep sdGranted = PermissionFactory.createStep();
+    private PermissionStep readGranted = PermissionFactory.event();
+    private PermissionStep readDenied = PermissionFactory.event();
+    private PermissionStep primaryGranted = PermissionFactory.event();
+    private PermissionStep sdGranted = PermissionFactory.event();
 
     private PermissionHelper permissionHelper = new PermissionHelper(this);
 
     @Override
     protected Bundle getPluginBundle()
 	{
-        String name = ((Tile) spinner.getSelectedItem()).getName();
+        String name = ((Tile2) spinner.getSelectedItem()).getName();
         String image = imageEdit.getText().toString();
         boolean exists = true;
 
@@ -188,7 +188,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         {
             // On recreation the flow resumes from the step it had reached, which lets pending
             // results still resolve.
-            permissionFlow.restore(savedInstanceState);
+            permissionFlow.restoreState(savedInstanceState);
         }
 		
 		getLoaderManager().initLoader(0, null, this);
@@ -198,23 +198,23 @@ public class FireTileImageActivity extends BaseLocaleActivity
 	{
         // Denied read permission aborts; once granted, primary then SD access is ensured, and the
         // picker opens after the SD step.
-        permissionFlow = PermissionFactory.createFlow(readPermission, "main")
-                   .steps(
+        permissionFlow = PermissionFactory.from(readPermission, "main")
+                   .transit(
                            // Permessi
-                           readDenied.onDenied(abortRequest),
+                           readDenied.finish(abortRequest),
 
                            // Permessi concessi
-                           readGranted.onGranted(primaryStorageRequest)
-                           .then(
-                                   primaryGranted.onGranted(sdStorageRequest).then(
-                                           sdGranted.onDenied(filePickRequest)))
+                           readGranted.to(primaryStorageRequest)
+                           .transit(
+                                   primaryGranted.to(sdStorageRequest).transit(
+                                           sdGranted.finish(filePickRequest)))
                    )
                    .build();
 
-        readPermission.setListener(this::requestReadPermission);
-        primaryStorageRequest.setListener(this::handlePrimaryStorage);
-        sdStorageRequest.setListener(this::handleSdStorage);
-        filePickRequest.setListener(this::launchImagePicker);
+        readPermission.whenEnter(this::requestReadPermission);
+        primaryStorageRequest.whenEnter(this::handlePrimaryStorage);
+        sdStorageRequest.whenEnter(this::handleSdStorage);
+        filePickRequest.whenEnter(this::launchImagePicker);
     }
 
     private void requestReadPermission(PermissionRequest request, PermissionResult result)
@@ -238,7 +238,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         // onRequestPermissionsResult resolves it.
         if (permissionHelper.requestPermissions(perms, 3))
         {
-            readGranted.resolve(permissionFlow.getResult());
+            readGranted.trigger(permissionFlow.getContext());
         }
     }
 
@@ -251,7 +251,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         // continues.
         if (noGrant)
         {
-            primaryGranted.resolve(result);
+            primaryGranted.trigger(result);
         }
         else
         {
@@ -259,7 +259,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
             // request code 4.
             if (ensurePrimaryAccess())
             {
-                primaryGranted.resolve(result);
+                primaryGranted.trigger(result);
             }
         }
     }
@@ -272,13 +272,13 @@ public class FireTileImageActivity extends BaseLocaleActivity
         // A declined SD grant is remembered and not asked again.
         if (noGrant)
         {
-            sdGranted.resolve(result);
+            sdGranted.trigger(result);
         }
         else
         {
             if (ensureSdAccess())
             {
-                sdGranted.resolve(result);
+                sdGranted.trigger(result);
             }
         }
     }
@@ -299,14 +299,14 @@ public class FireTileImageActivity extends BaseLocaleActivity
         StorageRoot root = storageAccess.getRoot("defroot");
 
         // No prompt is needed when a saved primary root still has access.
-        if (root != null && root.hasAccess(this))
+        if (root != null && root.isAccessible(this))
         {
             return true;
         }
 
         try
         {
-            Intent intent = storageAccess.createPrimaryIntent(this);
+            Intent intent = storageAccess.getPrimaryStorageIntent(this);
             startActivityForResult(intent, 4);
 
             return false;
@@ -327,12 +327,12 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
         StorageRoot root = storageAccess.getRoot("defsdcard");
 
-        if (root != null && root.hasAccess(this))
+        if (root != null && root.isAccessible(this))
         {
             return true;
         }
 
-        Intent intent = storageAccess.createSdIntent(this);
+        Intent intent = storageAccess.getSdCardIntent(this);
 
         // No intent means there is no SD card to ask for, so the step counts as done.
         if (intent == null)
@@ -393,7 +393,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
                 prefs.edit().putBoolean("primary_no_grant", true).apply();
             }
 
-            primaryGranted.resolve(permissionFlow.getResult());
+            primaryGranted.trigger(permissionFlow.getContext());
         }
         else if (requestCode == 5)
         {
@@ -408,7 +408,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
                 prefs.edit().putBoolean("sdcard_no_grant", true).apply();
             }
 
-            sdGranted.resolve(permissionFlow.getResult());
+            sdGranted.trigger(permissionFlow.getContext());
         }
     }
 	
@@ -448,11 +448,11 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
         if (ok)
         {
-            readGranted.resolve(permissionFlow.getResult());
+            readGranted.trigger(permissionFlow.getContext());
         }
         else
         {
-            readDenied.resolve(permissionFlow.getResult());
+            readDenied.trigger(permissionFlow.getContext());
         }
     }
 
@@ -462,7 +462,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         super.onSaveInstanceState(outState);
         // Saved after super so the flow's stage survives recreation and is restored in
         // onPluginCreate.
-        permissionFlow.save(outState);
+        permissionFlow.saveState(outState);
     }
 
     @Override
@@ -492,13 +492,13 @@ public class FireTileImageActivity extends BaseLocaleActivity
     }
 
 	@Override
-	public Loader<List<Tile>> onCreateLoader(int id, Bundle args)
+	public Loader<List<Tile2>> onCreateLoader(int id, Bundle args)
 	{
 		return new TileLoader(this);
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<Tile>> loader, List<Tile> list)
+	public void onLoadFinished(Loader<List<Tile2>> loader, List<Tile2> list)
 	{
 		adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -508,7 +508,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
 		for (int i=0; i<n; i++)
 		{
-			Tile t = adapter.getItem(i);
+			Tile2 t = adapter.getItem(i);
 
 			// Unlike the other screens, a tile whose name is null is skipped here instead of
 			// throwing.
@@ -521,7 +521,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Tile>> loader)
+	public void onLoaderReset(Loader<List<Tile2>> loader)
 	{
 		adapter.clear();
 	}
@@ -529,7 +529,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 	@Override
 	protected String getBlurb()
 	{
-		String ret = ((Tile) spinner.getSelectedItem()).getName();
+		String ret = ((Tile2) spinner.getSelectedItem()).getName();
 		ret = getString(R.string.change_image) + " " + ret;
 		
 		return ret;

@@ -23,8 +23,8 @@ import com.zenrotro.quicktask.R;
 
 import app.ui.SettingsFragment;
 
-import permission.ContextProvider;
-import permission.PermissionHelper;
+import permissions.ContextProvider;
+import permissions.PermissionHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements ContextProvider, Preferenc
     }
 
     @Override
-    public PermissionHelper getRequestHelper() {
+    public PermissionHelper getPermissionHelper() {
         return requestHelper;
     }
 

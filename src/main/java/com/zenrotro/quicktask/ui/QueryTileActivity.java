@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.ui.BaseLocaleActivity;
 import app.ui.TileLoader;
 
-import tile.Tile2;
+import app.tile.Tile2;
 
 import iconpicker.TileOption;
 
@@ -116,7 +116,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
             if (checked.valueAt(i)) {
                 Tile2 item = tileAdapter.getItem(checked.keyAt(i));
                 if (item != null) {
-                    tiles.add(item.toString());
+                    tiles.add(item.getName());
                 }
             }
         }
@@ -125,7 +125,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         if (eventSpinner != null)
             return QueryTile.createBundle(this,
                     tiles,
-                    ((TileOption)eventSpinner.getSelectedItem()).getValue());
+                    ((TileOption)eventSpinner.getSelectedItem()).getState());
         else
             return QueryTile.createBundle(this,
                     tiles,
@@ -149,7 +149,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         // Option values: 0 any, 1 click, 2 long click, 3 double tap. API 24-25 offers double tap
         // and no long click, API 26 and later offers all four, and older versions offer no double
         // tap. Spinner positions therefore differ by version, so selection goes by value through
-        // positionOf.
+        // findPosition.
         if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
             events = new TileOption[3];
             events[0] = new TileOption(getString(R.string.any), 0);
@@ -187,7 +187,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         // delivers the list in onLoadFinished.
         if (isBundleValid(ssBundle)) {
             int event = ssBundle.getInt("com.zenrotro.quicktask.extra.EVENTS", -1);
-            eventSpinner.setSelection(TileOption.positionOf(spinnerAdapter, event));
+            eventSpinner.setSelection(TileOption.findPosition(spinnerAdapter, event));
         } else {
             savedState = null;
         }

@@ -19,8 +19,8 @@ import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
 
-import tile.Tile2;
-import tile.TileBroadcastBuilder;
+import app.tile.Tile2;
+import app.tile.TileBroadcastBuilder;
 
 /**
  * Fragment that edits the options of a {@link Tile2} and saves them to the database.
@@ -289,9 +289,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         setRetainInstance(true);
         saving = false;
         tileDraft = new Tile2();
-        tileDraft.setType(0);
+        tileDraft.setSortOrder(-1);
         tileDraft.setState(1);
-        tileDraft.setFlags(1);
+        tileDraft.setVisible(1);
     }
 
     @Override
@@ -334,6 +334,13 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
      */
     public void setLabel(String label) {
         labelInput.setText(label);
+    }
+
+    /**
+     * Set the service slot of an edited tile, so that saving keeps the tile on its own service.
+     */
+    public void setService(int service) {
+        tileDraft.setService(service);
     }
 
     /**

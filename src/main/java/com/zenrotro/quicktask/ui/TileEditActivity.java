@@ -17,8 +17,8 @@ import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
-import tile.Tile2;
-import tile.TileBroadcastBuilder;
+import app.tile.Tile2;
+import app.tile.TileBroadcastBuilder;
 
 public class TileEditActivity extends Activity implements View.OnClickListener, SaveFragment.ResultListener {
 
@@ -63,6 +63,7 @@ public class TileEditActivity extends Activity implements View.OnClickListener, 
                 saveFragment.setIconResource(editedTile.getIconResource());
             }
             saveFragment.setState(editedTile.getState());
+            saveFragment.setService(editedTile.getService());
             saveFragment.setSecure(editedTile.isSecure());
             saveFragment.setSubtext(editedTile.getSubtext());
         }
@@ -153,11 +154,11 @@ public class TileEditActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onSaveResult(TileDatabase.ResultCode code, Tile2 tile) {
+    public void onResult(TileDatabase.ResultCode code, Tile2 tile) {
         // A null tile counts as failure even with SUCCESS and lands in the default branch.
         if (code == TileDatabase.ResultCode.SUCCESS && tile != null) {
             // Below N the tile is published through a broadcast carrying click and long-click
-            // intents. From N on it is bound through QuickTileUtils using the tile's state.
+            // intents. From N on its service slot is bound through QuickTileUtils.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
                 Intent clickIntent = new Intent("com.zenrotro.quicktask.action.CLICK");
@@ -180,7 +181,7 @@ public class TileEditActivity extends Activity implements View.OnClickListener, 
                         .setVisible(true).build();
                 sendBroadcast(intent);
             } else {
-                QuickTileUtils.bindTile(this, tile.getState());
+                QuickTileUtils.bindTile(this, tile.getService());
             }
             finish();
         } else {

@@ -26,10 +26,10 @@ import app.ui.FabScrollController;
 import app.ui.TileListAdapter;
 import app.ui.TileLoader;
 
-import backup.TileExportFragment;
-import backup.TileImportFragment;
+import app.backup.TileExportFragment;
+import app.backup.TileImportFragment;
 
-import tile.Tile2;
+import app.tile.Tile2;
 
 import permissions.ContextProvider;
 import permissions.PermissionHelper;
@@ -219,7 +219,7 @@ public class TileListActivity extends Activity implements
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TITLE, TileExportFragment.getDefaultFileName(this));
+                intent.putExtra(Intent.EXTRA_TITLE, TileExportFragment.buildBackupFileName(this));
                 try {
                     startActivityForResult(intent, 1);
                     return true;
@@ -274,7 +274,7 @@ public class TileListActivity extends Activity implements
     }
 
     @Override
-    public PermissionHelper getPermissionPolicy() {
+    public PermissionHelper getPermissionHelper() {
         return permissionPolicy;
     }
 }

@@ -13,7 +13,7 @@ import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
 
-import tile.Tile2;
+import app.tile.Tile2;
 
 import java.util.ArrayList;
 import java.util.List;

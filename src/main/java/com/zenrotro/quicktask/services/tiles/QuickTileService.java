@@ -29,7 +29,7 @@ import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.ui.BlankActivity;
 import com.zenrotro.quicktask.ui.QueryTileActivity;
 
-import common.Tile2;
+import app.tile.Tile2;
 
 import plugin.PluginIntents;
 
@@ -137,7 +137,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         b.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
 
         Intent i = getNewRequeryIntent();
-        PluginIntents.Extras.putBundle(i, b);
+        PluginIntents.PluginBundleHelper.setBundle(i, b);
 
         sendBroadcast(i);
     }

@@ -1,0 +1,33 @@
+package flow;
+
+/**
+ * The context of a {@link PermissionFlow}: it holds the current state and is what listeners
+ * receive and events are triggered with.
+ */
+public class PermissionResult {
+
+    private final PermissionFlow flow;
+    private PermissionRequest state;
+    private boolean finished;
+
+    PermissionResult(PermissionFlow flow) {
+        this.flow = flow;
+    }
+
+    PermissionFlow getFlow() {
+        return flow;
+    }
+
+    PermissionRequest getState() {
+        return state;
+    }
+
+    boolean isFinished() {
+        return finished;
+    }
+
+    void setState(PermissionRequest state, boolean finished) {
+        this.state = state;
+        this.finished = finished;
+    }
+}

@@ -1,0 +1,42 @@
+package iconpicker;
+
+import android.widget.ArrayAdapter;
+
+/**
+ * A spinner entry: the label shown and the int value it stands for (a tile state or an event).
+ */
+public class TileOption {
+
+    private final String label;
+    private final int state;
+
+    public TileOption(final String label, final int state) {
+        this.label = label;
+        this.state = state;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * The spinner shows this text.
+     */
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    /**
+     * @return the position of the option with the given value, or 0 (the first option) when none
+     * has it
+     */
+    public static int findPosition(final ArrayAdapter<TileOption> adapter, final int state) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getState() == state) {
+                return i;
+            }
+        }
+        return 0;
+    }
+}
