@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 /**
  * A variable offered in the variable dialog: the name that is inserted and the text shown for it.
+ * Tasker describes a variable as "%name\nLabel\nDescription"; only its first line is the name.
  */
 public class Variable implements Serializable {
 
@@ -13,7 +14,7 @@ public class Variable implements Serializable {
     private final String description;
 
     public Variable(final String name, final String description) {
-        this.name = name;
+        this.name = name.split("\n", 2)[0];
         this.description = description;
     }
 
