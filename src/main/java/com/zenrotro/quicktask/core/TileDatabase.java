@@ -77,8 +77,12 @@ public class TileDatabase extends SQLiteOpenHelper {
         cv.put(COL_LABEL, tile.getLabel());
         cv.put(COL_SUBTEXT, tile.getSubtext());
         // Stores the drawable entry name rather than its id, so the image survives changes to
-        // resource ids.
-        cv.put(COL_IMAGE, context.getResources().getResourceEntryName(tile.getImageResource()));
+        // resource ids; a custom image (an imported tile's) is stored by its string form.
+        if (tile.hasCustomImage()) {
+            cv.put(COL_IMAGE, tile.getCustomImage().toString());
+        } else {
+            cv.put(COL_IMAGE, context.getResources().getResourceEntryName(tile.getImageResource()));
+        }
         cv.put(COL_VISIBLE, tile.isVisible() ? 1 : 0);
         cv.put(COL_SERVICE, tile.getService());
         cv.put(COL_STATE, tile.getState());

@@ -1,0 +1,227 @@
+package app.backup;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.core.QuickTask;
+import com.zenrotro.quicktask.core.TileDatabase;
+import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
+import com.zenrotro.quicktask.ui.TileListActivity;
+
+import app.tile.Tile2;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 8 and 9: export and import of the tiles from the tile list's menu, the document picker
+ * played by the result it returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TileBackupTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final TileDatabase tiledb = QuickTask.fromContext(context).getTileDatabase();
+    private TileListActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+    }
+
+    @Test
+    public void exportWritesVersionTileLinesAndChecksum() throws Exception {
+        insert("first", "One", 3, 0, true, false, "sub");
+        insert("second", "Two", 12, 2, false, true, "");
+        final File file = temp.newFile("tiles.bck");
+
+        final Intent picker = runBackup(R.id.export_data, file);
+
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).matches(
+                context.getString(R.string.app_name).toLowerCase() + "_\\d{12}\\.bck"));
+        final String first = line(true, R.drawable.account, "first", "One", 3, 0, false, "", true, "sub");
+        final String second = line(false, R.drawable.account, "second", "Two", 12, 2, true, "", true, "");
+        assertEquals(Arrays.asList("#46", first, second, "#" + crc(first, second)),
+                Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+        assertEquals("Tiles exported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportWithoutTilesFails() throws Exception {
+        final File file = temp.newFile("tiles.bck");
+
+        runBackup(R.id.export_data, file);
+
+        assertEquals("Export failed: null", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, file.length());
+    }
+
+    @Test
+    public void importReplacesTilesAndEnablesTheirServices() throws Exception {
+        insert("old", "Old", 5, 0, false, false, "");
+        QuickTileUtils.bindTile(context, 5);
+        final String x = line(true, R.drawable.account, "x", "X", 2, 1, false, "", true, "sx");
+        final String y = line(false, R.drawable.account, "y", "Y", 7, 0, true, "file:///sdcard/y.png", false, "");
+
+        runBackup(R.id.import_data, write("#46", x, y, "#" + crc(x, y)));
+
+        assertEquals("Tiles imported", ShadowToast.getTextOfLatestToast());
+        final List<Tile2> tiles = loadTiles();
+        assertEquals(2, tiles.size());
+        final Tile2 tx = tiles.get(0);
+        assertEquals(Arrays.asList("x", "X", "sx", 2, 1, true, false),
+                Arrays.asList(tx.getName(), tx.getLabel(), tx.getSubtext(), tx.getService(), tx.getState(),
+                        tx.isSecure(), tx.isCollapse()));
+        assertEquals(R.drawable.account, tx.getIconResId());
+        assertEquals("y", tiles.get(1).getName());
+        assertTrue(tiles.get(1).isCollapse());
+        assertEquals("file:///sdcard/y.png", tiles.get(1).getCustomImage().toString());
+        assertEquals(Arrays.asList(2, 7), takenSlots());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(2));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(7));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledSetting(5));
+    }
+
+    /** A wrong checksum, a newer version and a malformed tile line are refused; the tiles stay. */
+    @Test
+    public void importRefusesBadFilesAndKeepsTheTiles() throws Exception {
+        insert("old", "Old", 5, 0, false, false, "");
+        final String line = line(false, R.drawable.account, "x", "X", 2, 1, false, "", true, "");
+        final String nineFields = line(false, R.drawable.account, "x", "X", 2, 1, false, "", true);
+
+        runBackup(R.id.import_data, write("#46", line, "#" + (crc(line) + 1)));
+        assertEquals("Import failed: The file is not a valid tile backup", ShadowToast.getTextOfLatestToast());
+
+        runBackup(R.id.import_data, write("#47", line, "#" + crc(line)));
+        assertEquals("Import failed: The file is not a valid tile backup", ShadowToast.getTextOfLatestToast());
+
+        runBackup(R.id.import_data, write("#46", nineFields, "#" + crc(nineFields)));
+        assertEquals("Import failed: Malformed payload", ShadowToast.getTextOfLatestToast());
+
+        final List<Tile2> tiles = loadTiles();
+        assertEquals(1, tiles.size());
+        assertEquals("old", tiles.get(0).getName());
+        assertEquals(Arrays.asList(5), takenSlots());
+    }
+
+    /**
+     * Picks the menu item and returns the document as the picker would, then waits for the result
+     * toast; gives the picker's intent.
+     */
+    private Intent runBackup(final int menuItem, final File file) throws InterruptedException {
+        final int toasts = ShadowToast.shownToastCount();
+        assertTrue(shadowOf(activity).clickMenuItem(menuItem));
+        final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final long end = System.currentTimeMillis() + 5000;
+        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        return picker.intent;
+    }
+
+    private File write(final String... lines) throws Exception {
+        final File file = temp.newFile();
+        Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+        return file;
+    }
+
+    /** A tile line: secure, icon id, name, label, service, state, collapse, image Uri, visible, subtext. */
+    private static String line(final Object... fields) {
+        final StringBuilder line = new StringBuilder().append(fields[0]);
+        for (int i = 1; i < fields.length; i++) {
+            line.append('\u0007').append(fields[i]);
+        }
+        return line.toString();
+    }
+
+    private static long crc(final String... lines) {
+        final CRC32 crc = new CRC32();
+        for (final String line : lines) {
+            crc.update(line.getBytes(StandardCharsets.UTF_8));
+        }
+        return crc.getValue();
+    }
+
+    private void insert(final String name, final String label, final int service, final int state,
+                        final boolean secure, final boolean collapse, final String subtext) {
+        final Tile2 tile = new Tile2();
+        tile.setName(name);
+        tile.setLabel(label);
+        tile.setImage(context, "account");
+        tile.setService(service);
+        tile.setState(state);
+        tile.setSecure(secure);
+        tile.setCollapse(collapse);
+        tile.setVisible(true);
+        tile.setSubtext(subtext);
+        final SQLiteDatabase db = tiledb.getWritableDatabase();
+        try {
+            assertEquals(TileDatabase.ResultCode.SUCCESS, tiledb.insertTile(context, db, tile));
+        } finally {
+            tiledb.releaseDatabase(db);
+        }
+    }
+
+    private List<Tile2> loadTiles() {
+        final SQLiteDatabase db = tiledb.getReadableDatabase();
+        try {
+            return tiledb.loadTiles(context, db, false);
+        } finally {
+            tiledb.releaseDatabase(db);
+        }
+    }
+
+    private List<Integer> takenSlots() {
+        final List<Integer> ids = new ArrayList<>();
+        final SQLiteDatabase db = tiledb.getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT id FROM services WHERE status = 1 ORDER BY id", null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        } finally {
+            tiledb.releaseDatabase(db);
+        }
+        return ids;
+    }
+
+    private int enabledSetting(final int service) {
+        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context,
+                "com.zenrotro.quicktask.services.tiles.TileService" + service));
+    }
+}

@@ -1,0 +1,221 @@
+package com.zenrotro.quicktask.services.tiles;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+import android.view.ViewConfiguration;
+
+import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.core.QuickTask;
+import com.zenrotro.quicktask.core.TileDatabase;
+import com.zenrotro.quicktask.services.HelperService;
+import com.zenrotro.quicktask.ui.BlankActivity;
+import com.zenrotro.quicktask.ui.LongPressActivity;
+import com.zenrotro.quicktask.ui.QueryTileActivity;
+
+import app.tile.Tile2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 10: the numbered tile services show their stored tile and turn a tap, a double tap and a
+ * long press into Tasker's REQUEST_QUERY.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuickTileServiceTest {
+
+    private static final String REQUEST_QUERY = "com.twofortyfouram.locale.intent.action.REQUEST_QUERY";
+    private static final String PASS_THROUGH = "net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA";
+    private static final Duration DOUBLE_TAP = Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout());
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startListeningShowsTheTileOfItsServiceNumber() {
+        insert("lamp", "account", 12, 0, false, false);
+        insert("other", "android", 2, 1, false, false);
+
+        final Tile qs = startListening(TileService12.class).getQsTile();
+
+        assertEquals(Tile.STATE_ACTIVE, qs.getState());
+        assertEquals("Label lamp", qs.getLabel());
+        assertEquals("Sub lamp", qs.getSubtitle());
+        assertEquals(Icon.TYPE_RESOURCE, qs.getIcon().getType());
+        assertEquals(R.drawable.account, qs.getIcon().getResId());
+    }
+
+    @Test
+    public void customImageShownOrAndroidDrawableWhenItFails() throws Exception {
+        final File png = temp.newFile("icon.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        insert("picture", "file://" + png.getAbsolutePath(), 3, 1, false, false);
+        insert("missing", "file://" + temp.getRoot().getAbsolutePath() + "/none.png", 4, 2, false, false);
+
+        final Tile picture = startListening(TileService3.class).getQsTile();
+        assertEquals(Tile.STATE_INACTIVE, picture.getState());
+        assertEquals(Icon.TYPE_BITMAP, picture.getIcon().getType());
+
+        final Tile missing = startListening(TileService4.class).getQsTile();
+        assertEquals(Tile.STATE_UNAVAILABLE, missing.getState());
+        assertEquals(Icon.TYPE_RESOURCE, missing.getIcon().getType());
+        assertEquals(R.drawable.android, missing.getIcon().getResId());
+    }
+
+    /** A single tap is sent once the double-tap timeout passes; a collapsing tile closes the shade. */
+    @Test
+    public void tapSendsClickAfterTheDoubleTapTimeout() {
+        insert("t1", "account", 1, 1, false, true);
+        final TileService service = startListening(TileService1.class);
+
+        service.onClick();
+        shadowOf(Looper.getMainLooper()).idleFor(DOUBLE_TAP.minusMillis(1));
+        assertEquals(0, requeries().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+
+        assertEquals(1, requeries().size());
+        final Intent query = requeries().get(0);
+        assertEquals(QueryTileActivity.class.getName(),
+                query.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
+        assertEvent(query, "t1", true, false, 1);
+        assertEquals(BlankActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondTapWithinTheTimeoutSendsOneDoubleTap() {
+        insert("t1", "account", 1, 0, false, false);
+        final TileService service = startListening(TileService1.class);
+
+        service.onClick();
+        shadowOf(Looper.getMainLooper()).idleFor(DOUBLE_TAP.dividedBy(2));
+        service.onClick();
+        shadowOf(Looper.getMainLooper()).idleFor(DOUBLE_TAP.multipliedBy(2));
+
+        assertEquals(1, requeries().size());
+        assertEvent(requeries().get(0), "t1", false, true, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** On a locked device a secure tile unlocks before sending; another tile sends while locked. */
+    @Test
+    public void secureTileUnlocksFirst() {
+        insert("secure", "account", 5, 0, true, false);
+        insert("plain", "account", 6, 0, false, false);
+        final TileService secure = startListening(TileService5.class);
+        final TileService plain = startListening(TileService6.class);
+        shadowOf(secure).setLocked(true);
+        shadowOf(plain).setLocked(true);
+
+        secure.onClick();
+        plain.onClick();
+        shadowOf(Looper.getMainLooper()).idleFor(DOUBLE_TAP.multipliedBy(2));
+
+        assertFalse(secure.isLocked());
+        assertTrue(plain.isLocked());
+        assertEquals(2, requeries().size());
+        assertEvent(requeries().get(0), "secure", true, false, 0);
+        assertEvent(requeries().get(1), "plain", true, false, 0);
+    }
+
+    @Test
+    public void longPressSendsLongClickThroughHelperService() {
+        insert("t2", "account", 2, 2, false, false);
+        final ComponentName tile = new ComponentName(app, TileService2.class);
+
+        Robolectric.buildActivity(LongPressActivity.class,
+                new Intent(TileService.ACTION_QS_TILE_PREFERENCES).putExtra(Intent.EXTRA_COMPONENT_NAME, tile))
+                .setup();
+        final Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(HelperService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(HelperService.class, start).create().startCommand(0, 1);
+        waitFor(() -> !requeries().isEmpty());
+
+        assertEvent(requeries().get(0), "t2", false, false, 2);
+    }
+
+    private void insert(final String name, final String image, final int service, final int state,
+                        final boolean secure, final boolean collapse) {
+        final TileDatabase tiledb = QuickTask.fromContext(app).getTileDatabase();
+        final Tile2 tile = new Tile2();
+        tile.setName(name);
+        tile.setLabel("Label " + name);
+        tile.setSubtext("Sub " + name);
+        tile.setImage(app, image);
+        tile.setService(service);
+        tile.setState(state);
+        tile.setSecure(secure);
+        tile.setCollapse(collapse);
+        final SQLiteDatabase db = tiledb.getWritableDatabase();
+        try {
+            assertEquals(TileDatabase.ResultCode.SUCCESS, tiledb.insertTile(app, db, tile));
+        } finally {
+            tiledb.releaseDatabase(db);
+        }
+    }
+
+    /** Creates the service, starts listening as the system does and waits for its tile to load. */
+    private static TileService startListening(final Class<? extends TileService> type) {
+        final TileService service = Robolectric.buildService(type).create().get();
+        service.onStartListening();
+        waitFor(() -> service.getQsTile().getLabel() != null);
+        return service;
+    }
+
+    private List<Intent> requeries() {
+        final List<Intent> found = new ArrayList<>();
+        for (final Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (REQUEST_QUERY.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private static void assertEvent(final Intent query, final String name, final boolean click,
+                                    final boolean doubleTap, final int status) {
+        final Bundle data = query.getBundleExtra(PASS_THROUGH);
+        assertEquals(name, data.getString("com.zenrotro.quicktask.extra.TILE"));
+        assertEquals(click, data.getBoolean("com.zenrotro.quicktask.extra.CLICK"));
+        assertEquals(doubleTap, data.getBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP"));
+        assertEquals(status, data.getInt("com.zenrotro.quicktask.extra.STATUS", -1));
+    }
+
+    /** Idles the main looper until a background thread's work shows, for up to five seconds. */
+    private static void waitFor(final java.util.function.BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
