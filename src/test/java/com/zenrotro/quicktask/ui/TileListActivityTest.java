@@ -1,0 +1,153 @@
+package com.zenrotro.quicktask.ui;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.ListView;
+
+import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.core.QuickTask;
+import com.zenrotro.quicktask.core.TileDatabase;
+import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
+
+import app.tile.Tile2;
+import permissions.PermissionHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tile list: loading and refreshing, the custom image rule, the 40-tile cap of the add button
+ * and deleting through the long-press action mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TileListActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TileDatabase database = QuickTask.fromContext(app).getTileDatabase();
+
+    @Test
+    public void listsStoredTilesAndRefreshesWhenTheDatabaseChanges() throws Exception {
+        store("alpha", null);
+        final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("alpha", ((Tile2) list.getItemAtPosition(0)).getName());
+
+        store("beta", null);
+        waitFor(() -> list.getCount() == 2);
+    }
+
+    @Test
+    public void hidesTilesWithACustomImageWhileTheReadPermissionIsMissing() throws Exception {
+        store("plain", null);
+        store("photo", "content://media/external/images/media/7");
+        final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("plain", ((Tile2) list.getItemAtPosition(0)).getName());
+
+        shadowOf(app).grantPermissions(PermissionHelper.getRequiredPermissions());
+        store("third", null);
+        waitFor(() -> list.getCount() == 3);
+    }
+
+    @Test
+    public void addButtonOpensTheEditorBelowFortyTilesOnly() throws Exception {
+        for (int i = 1; i < 40; i++) {
+            store("t" + i, null);
+        }
+        final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 39);
+        activity.findViewById(R.id.fab_add_tile).performClick();
+        final Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TileEditActivity.class.getName(), next.getComponent().getClassName());
+
+        store("t40", null);
+        waitFor(() -> list.getCount() == 40);
+        activity.findViewById(R.id.fab_add_tile).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("You can have at most 40 tiles", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressDeleteRemovesTilesFreesSlotsAndDisablesServices() throws Exception {
+        store("alpha", null);
+        store("beta", null);
+        final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        final int alphaRow = "alpha".equals(((Tile2) list.getItemAtPosition(0)).getName()) ? 0 : 1;
+
+        list.getChildAt(alphaRow).performLongClick();
+        final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.delete_tile, 0);
+        waitFor(() -> list.getCount() == 1 && list.isEnabled());
+
+        assertEquals("beta", ((Tile2) list.getItemAtPosition(0)).getName());
+        assertNull(activity.getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(1));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(2));
+        final SQLiteDatabase db = database.getWritableDatabase();
+        try {
+            assertNull(database.findTileByName(app, db, "alpha"));
+            final Tile2 next = new Tile2();
+            database.assignService(db, next);
+            assertEquals(1, next.getService());
+        } finally {
+            database.releaseDatabase(db);
+        }
+    }
+
+    /** Stores a tile on the next free slot and enables its service the way the editor does, with a custom image if given. */
+    private void store(String name, String customImage) {
+        final Tile2 tile = new Tile2();
+        tile.setName(name);
+        tile.setLabel(name);
+        tile.setIconResource(R.drawable.alarm);
+        final SQLiteDatabase db = database.getWritableDatabase();
+        try {
+            database.assignService(db, tile);
+            assertEquals(TileDatabase.ResultCode.SUCCESS, database.insertTile(app, db, tile));
+            QuickTileUtils.bindTile(app, tile.getService());
+            if (customImage != null) {
+                tile.setIcon(app, customImage);
+                assertEquals(TileDatabase.ResultCode.SUCCESS, database.updateTile(app, db, tile));
+            }
+        } finally {
+            database.releaseDatabase(db);
+        }
+    }
+
+    private int enabledState(int service) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app,
+                "com.zenrotro.quicktask.services.tiles.TileService" + service));
+    }
+
+    /** Idles the main looper until the condition holds, for at most five seconds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
