@@ -70,8 +70,8 @@ public class ForegroundHelper extends ContextWrapper {
                 stackBuilder.addNextIntent(mainActivityIntent);
 
                 // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent across calls
-                // and refreshes its extras.
-                PendingIntent mainActivityPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                // and refreshes its extras; Android 12 and later refuse it without FLAG_IMMUTABLE.
+                PendingIntent mainActivityPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 builder.setContentIntent(mainActivityPendingIntent);
             } catch (Exception ignored) {
