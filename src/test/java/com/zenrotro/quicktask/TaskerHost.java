@@ -66,9 +66,6 @@ public final class TaskerHost {
             tile.setVisible(true);
             db.assignService(database, tile);
             db.insertTile(app(), database, tile);
-            if (tile.hasCustomImage()) {
-                db.updateTile(app(), database, tile); // insertTile stores bundled icons only
-            }
             return tile;
         } finally {
             db.releaseDatabase(database);
