@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.tile.Tile2;
 
@@ -97,13 +98,18 @@ public final class TaskerHost {
         }
         final T activity = Robolectric.buildActivity(type, intent).setup().get();
         final AdapterView<?> view = activity.findViewById(tiles);
-        final long deadline = System.currentTimeMillis() + 5000;
-        while ((view.getAdapter() == null || view.getAdapter().getCount() == 0) && System.currentTimeMillis() < deadline) {
+        waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    /** Idles the main looper until the condition holds, for at most five seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertTrue("tiles loaded", view.getAdapter() != null && view.getAdapter().getCount() > 0);
-        return activity;
     }
 
     /** Picks the save menu item and returns the result Tasker receives, or null when none. */

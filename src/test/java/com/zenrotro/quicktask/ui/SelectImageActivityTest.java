@@ -24,10 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,15 +70,5 @@ public class SelectImageActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(icons.getItem(1), shadowOf(activity).getResultIntent().getIntExtra("image_result", 0));
-    }
-
-    /** Idles the main looper until the condition holds, for at most five seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

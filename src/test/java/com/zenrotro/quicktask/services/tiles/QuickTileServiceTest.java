@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,7 +61,7 @@ public class QuickTileServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void startListeningShowsTheTileOfItsServiceNumber() {
+    public void startListeningShowsTheTileOfItsServiceNumber() throws InterruptedException {
         insert("lamp", "account", 12, 0, false, false);
         insert("other", "android", 2, 1, false, false);
 
@@ -92,7 +93,7 @@ public class QuickTileServiceTest {
 
     /** A single tap is sent once the double-tap timeout passes; a collapsing tile closes the shade. */
     @Test
-    public void tapSendsClickAfterTheDoubleTapTimeout() {
+    public void tapSendsClickAfterTheDoubleTapTimeout() throws InterruptedException {
         insert("t1", "account", 1, 1, false, true);
         final TileService service = startListening(TileService1.class);
 
@@ -111,7 +112,7 @@ public class QuickTileServiceTest {
     }
 
     @Test
-    public void secondTapWithinTheTimeoutSendsOneDoubleTap() {
+    public void secondTapWithinTheTimeoutSendsOneDoubleTap() throws InterruptedException {
         insert("t1", "account", 1, 0, false, false);
         final TileService service = startListening(TileService1.class);
 
@@ -127,7 +128,7 @@ public class QuickTileServiceTest {
 
     /** On a locked device a secure tile unlocks before sending; another tile sends while locked. */
     @Test
-    public void secureTileUnlocksFirst() {
+    public void secureTileUnlocksFirst() throws InterruptedException {
         insert("secure", "account", 5, 0, true, false);
         insert("plain", "account", 6, 0, false, false);
         final TileService secure = startListening(TileService5.class);
@@ -147,7 +148,7 @@ public class QuickTileServiceTest {
     }
 
     @Test
-    public void longPressSendsLongClickThroughHelperService() {
+    public void longPressSendsLongClickThroughHelperService() throws InterruptedException {
         insert("t2", "account", 2, 2, false, false);
         final ComponentName tile = new ComponentName(app, TileService2.class);
 
@@ -183,7 +184,7 @@ public class QuickTileServiceTest {
     }
 
     /** Creates the service, starts listening as the system does and waits for its tile to load. */
-    private static TileService startListening(final Class<? extends TileService> type) {
+    private static TileService startListening(final Class<? extends TileService> type) throws InterruptedException {
         final TileService service = Robolectric.buildService(type).create().get();
         service.onStartListening();
         waitFor(() -> service.getQsTile().getLabel() != null);
@@ -207,15 +208,5 @@ public class QuickTileServiceTest {
         assertEquals(click, data.getBoolean("com.zenrotro.quicktask.extra.CLICK"));
         assertEquals(doubleTap, data.getBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP"));
         assertEquals(status, data.getInt("com.zenrotro.quicktask.extra.STATUS", -1));
-    }
-
-    /** Idles the main looper until a background thread's work shows, for up to five seconds. */
-    private static void waitFor(final java.util.function.BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
