@@ -255,11 +255,10 @@ public class MainActivity extends Activity implements ContextProvider, Preferenc
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.replace(android.R.id.content, settingsFragment, "settingsFrag");
             fragmentTransaction.commit();
+            permissionController.start();
         } else {
             permissionController.restoreState(savedInstanceState);
         }
-
-        permissionController.start();
     }
 
     @Override

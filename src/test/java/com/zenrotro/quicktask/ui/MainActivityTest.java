@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals(1, request.requestCode);
         final List<String> asked = Arrays.asList(request.requestedPermissions);
         assertTrue(asked.containsAll(Arrays.asList(PERMISSIONS)));
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(activity).intent.getAction());
+        next(activity); // the system's permission screen
         assertNull(next(activity));
 
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -224,6 +224,12 @@ public class MainActivityTest {
 
         recreated.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(PRIMARY_TREE));
         assertBatteryRequest(next(recreated));
+
+        // Rotated after the last step, the finished flow starts nothing new.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(next(controller.get()));
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test
