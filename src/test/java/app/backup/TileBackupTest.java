@@ -1,7 +1,6 @@
 package app.backup;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
-import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 import com.zenrotro.quicktask.ui.TileListActivity;
 
 import app.tile.Tile2;
@@ -37,6 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import static com.zenrotro.quicktask.TaskerHost.addTile;
+import static com.zenrotro.quicktask.TaskerHost.enabledState;
+import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +63,8 @@ public class TileBackupTest {
 
     @Test
     public void exportWritesVersionTileLinesAndChecksum() throws Exception {
-        insert("first", "One", 3, 0, true, false, "sub");
-        insert("second", "Two", 12, 2, false, true, "");
+        addTile("first", "One", "sub", "account", 3, 0, true, false);
+        addTile("second", "Two", "", "account", 12, 2, false, true);
         final File file = temp.newFile("tiles.bck");
 
         final Intent picker = runBackup(R.id.export_data, file);
@@ -90,8 +91,7 @@ public class TileBackupTest {
 
     @Test
     public void importReplacesTilesAndEnablesTheirServices() throws Exception {
-        insert("old", "Old", 5, 0, false, false, "");
-        QuickTileUtils.bindTile(context, 5);
+        addTile("old", "Old", "", "account", 5, 0, false, false);
         final String x = line(true, R.drawable.account, "x", "X", 2, 1, false, "", true, "sx");
         final String y = line(false, R.drawable.account, "y", "Y", 7, 0, true, "file:///sdcard/y.png", false, "");
 
@@ -109,15 +109,15 @@ public class TileBackupTest {
         assertTrue(tiles.get(1).isCollapse());
         assertEquals("file:///sdcard/y.png", tiles.get(1).getCustomImage().toString());
         assertEquals(Arrays.asList(2, 7), takenSlots());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(2));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(7));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledSetting(5));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(2));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(7));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(5));
     }
 
     /** A wrong checksum, a newer version and a malformed tile line are refused; the tiles stay. */
     @Test
     public void importRefusesBadFilesAndKeepsTheTiles() throws Exception {
-        insert("old", "Old", 5, 0, false, false, "");
+        addTile("old", "Old", "", "account", 5, 0, false, false);
         final String line = line(false, R.drawable.account, "x", "X", 2, 1, false, "", true, "");
         final String nineFields = line(false, R.drawable.account, "x", "X", 2, 1, false, "", true);
 
@@ -145,11 +145,7 @@ public class TileBackupTest {
         assertTrue(shadowOf(activity).clickMenuItem(menuItem));
         final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        final long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         return picker.intent;
@@ -178,26 +174,6 @@ public class TileBackupTest {
         return crc.getValue();
     }
 
-    private void insert(final String name, final String label, final int service, final int state,
-                        final boolean secure, final boolean collapse, final String subtext) {
-        final Tile2 tile = new Tile2();
-        tile.setName(name);
-        tile.setLabel(label);
-        tile.setImage(context, "account");
-        tile.setService(service);
-        tile.setState(state);
-        tile.setSecure(secure);
-        tile.setCollapse(collapse);
-        tile.setVisible(true);
-        tile.setSubtext(subtext);
-        final SQLiteDatabase db = tiledb.getWritableDatabase();
-        try {
-            assertEquals(TileDatabase.ResultCode.SUCCESS, tiledb.insertTile(context, db, tile));
-        } finally {
-            tiledb.releaseDatabase(db);
-        }
-    }
-
     private List<Tile2> loadTiles() {
         final SQLiteDatabase db = tiledb.getReadableDatabase();
         try {
@@ -218,10 +194,5 @@ public class TileBackupTest {
             tiledb.releaseDatabase(db);
         }
         return ids;
-    }
-
-    private int enabledSetting(final int service) {
-        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context,
-                "com.zenrotro.quicktask.services.tiles.TileService" + service));
     }
 }

@@ -2,12 +2,14 @@ package com.zenrotro.quicktask;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.quicksettings.TileService;
 import android.widget.AdapterView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,6 +18,7 @@ import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.HelperService;
 import com.zenrotro.quicktask.services.tiles.QuickTileService;
+import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import app.tile.Tile2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,23 +58,53 @@ public final class TaskerHost {
         return (QuickTask) RuntimeEnvironment.getApplication();
     }
 
-    /** Stores a tile in a free service slot; the image is a bundled icon's name or an image Uri. */
+    /** Stores a tile on a free service slot; the image is a bundled icon's name or an image Uri. */
     public static Tile2 addTile(String name, String label, String image, int state) {
+        return addTile(name, label, "", image, 0, state, false, false);
+    }
+
+    /**
+     * Stores a tile on the given service slot, or on a free one for 0, and enables its service the
+     * way the editor does.
+     */
+    public static Tile2 addTile(String name, String label, String subtext, String image, int service, int state,
+                                boolean secure, boolean collapse) {
         final TileDatabase db = app().getTileDatabase();
         final SQLiteDatabase database = db.getWritableDatabase();
         try {
             final Tile2 tile = new Tile2();
             tile.setName(name);
             tile.setLabel(label);
+            tile.setSubtext(subtext);
             tile.setImage(app(), image);
             tile.setState(state);
+            tile.setSecure(secure);
+            tile.setCollapse(collapse);
             tile.setVisible(true);
-            db.assignService(database, tile);
-            db.insertTile(app(), database, tile);
+            if (service > 0) {
+                tile.setService(service);
+            } else {
+                db.assignService(database, tile);
+            }
+            assertEquals(TileDatabase.ResultCode.SUCCESS, db.insertTile(app(), database, tile));
+            QuickTileUtils.bindTile(app(), tile.getService());
             return tile;
         } finally {
             db.releaseDatabase(database);
         }
+    }
+
+    public static int enabledState(int service) {
+        return app().getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app(), "com.zenrotro.quicktask.services.tiles.TileService" + service));
+    }
+
+    /** Creates the tile service, starts listening as the system does and waits for its tile to load. */
+    public static TileService startListening(Class<? extends TileService> type) throws InterruptedException {
+        final TileService service = Robolectric.buildService(type).create().get();
+        service.onStartListening();
+        waitFor(() -> service.getQsTile().getLabel() != null);
+        return service;
     }
 
     public static Tile2 findTile(String name) {

@@ -1,6 +1,5 @@
 package com.zenrotro.quicktask.core;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -19,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.zenrotro.quicktask.TaskerHost.enabledState;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -69,8 +69,8 @@ public class TileDatabaseTest {
         } finally {
             tiledb.releaseDatabase(db);
         }
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(1));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(2));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(1));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(2));
     }
 
     @Test
@@ -163,10 +163,5 @@ public class TileDatabaseTest {
             }
         }
         return statuses;
-    }
-
-    private int enabledSetting(final int service) {
-        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context,
-                "com.zenrotro.quicktask.services.tiles.TileService" + service));
     }
 }

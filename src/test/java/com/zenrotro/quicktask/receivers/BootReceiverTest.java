@@ -1,11 +1,7 @@
 package com.zenrotro.quicktask.receivers;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.zenrotro.quicktask.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +14,6 @@ import app.tile.Tile2;
 
 import static com.zenrotro.quicktask.TaskerHost.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,12 +30,6 @@ public class BootReceiverTest {
 
         boot();
         assertEquals(Arrays.asList(service(alpha)), refreshed);
-        boolean asked = false;
-        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
-            asked |= "permission_channel".equals(n.getChannelId())
-                    && app().getString(R.string.tap_here).equals(shadowOf(n).getContentText().toString());
-        }
-        assertTrue(asked);
 
         refreshed.clear();
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);

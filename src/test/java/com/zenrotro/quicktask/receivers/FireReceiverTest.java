@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.quicksettings.TileService;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.services.tiles.TileService2;
 import com.zenrotro.quicktask.ui.FireGetTileInfo;
 import com.zenrotro.quicktask.ui.FireHideTile;
 import com.zenrotro.quicktask.ui.FireLabelActivity;
@@ -21,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
-
-import app.tile.Tile2;
 
 import static com.zenrotro.quicktask.TaskerHost.*;
 import static org.junit.Assert.assertEquals;
@@ -45,8 +43,8 @@ public class FireReceiverTest {
     @Test
     public void changeLabelSetsLabelAndSubtextAndRefreshesTile() throws Exception {
         addTile("alpha", "Alpha", "account", 0);
-        final Tile2 beta = addTile("beta", "Beta", "account", 0);
-        final List<String> refreshed = recordRefreshes();
+        addTile("beta", "Beta", "account", 0);
+        final TileService qs = startListening(TileService2.class);
 
         FireLabelActivity config = edit(FireLabelActivity.class, R.id.spinnerName, null, "%battery\nBattery\nLevel");
         ((Spinner) config.findViewById(R.id.spinnerName)).setSelection(1);
@@ -70,10 +68,9 @@ public class FireReceiverTest {
         // Tasker replaces the variable before it fires the setting.
         bundle.putString(X + "LABEL", "80%");
         fire(bundle);
-        assertEquals("80%", findTile("beta").getLabel());
-        assertEquals("charging", findTile("beta").getSubtext());
+        waitFor(() -> "80%".equals(qs.getQsTile().getLabel()));
+        assertEquals("charging", qs.getQsTile().getSubtitle());
         assertEquals("Alpha", findTile("alpha").getLabel());
-        assertEquals(service(beta), refreshed.get(0));
     }
 
     @Test

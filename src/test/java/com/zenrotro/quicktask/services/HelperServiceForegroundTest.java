@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import com.zenrotro.quicktask.R;
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowService;
 
+import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,13 +87,8 @@ public class HelperServiceForegroundTest {
                 "content://com.android.providers.media.documents/document/image%3A1", 0);
         Robolectric.buildService(HelperService.class, intent).create().startCommand(0, 1);
 
-        final long end = System.currentTimeMillis() + 5000;
-        while (notifications.getNotification(1) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> notifications.getNotification(1) != null);
         final Notification notification = notifications.getNotification(1);
-        assertNotNull(notification);
         assertEquals("permission_channel", notification.getChannelId());
         assertEquals(app.getString(R.string.tap_here),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -2,11 +2,9 @@ package com.zenrotro.quicktask.ui;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -14,7 +12,6 @@ import android.widget.Switch;
 import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
-import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
 import app.tile.Tile2;
 
@@ -30,6 +27,9 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenrotro.quicktask.TaskerHost.addTile;
+import static com.zenrotro.quicktask.TaskerHost.enabledState;
+import static com.zenrotro.quicktask.TaskerHost.findTile;
 import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +44,7 @@ public class TileEditActivityTest {
 
     @Test
     public void newTileIsStoredOnAFreeSlotWithItsServiceEnabled() throws Exception {
-        store("taken");
+        addTile("taken", "taken label", "alarm", 0);
         final TileEditActivity activity = Robolectric.buildActivity(TileEditActivity.class,
                 new Intent(app, TileEditActivity.class)).setup().get();
         text(activity, R.id.editTextName).setText("lamp");
@@ -61,7 +61,7 @@ public class TileEditActivityTest {
         activity.findViewById(R.id.fab_add_save).performClick();
         waitFor(activity::isFinishing);
 
-        final Tile2 tile = find("lamp");
+        final Tile2 tile = findTile("lamp");
         assertEquals("Lamp", tile.getLabel());
         assertEquals("on", tile.getSubtext());
         assertEquals(R.drawable.weather_sunny, tile.getIconResource());
@@ -73,7 +73,7 @@ public class TileEditActivityTest {
 
     @Test
     public void refusesEmptyNameInvalidNameEmptyLabelAndDuplicateName() throws Exception {
-        store("lamp");
+        addTile("lamp", "lamp label", "alarm", 0);
         final TileEditActivity activity = Robolectric.buildActivity(TileEditActivity.class).setup().get();
         final EditText name = text(activity, R.id.editTextName);
         final EditText label = text(activity, R.id.editTextLabel);
@@ -93,17 +93,17 @@ public class TileEditActivityTest {
         waitFor(() -> "A tile with this name already exists".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(activity.isFinishing());
-        assertEquals("lamp label", find("lamp").getLabel());
+        assertEquals("lamp label", findTile("lamp").getLabel());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, enabledState(2));
     }
 
     @Test
     public void tappedTileIsEditedOnItsOwnSlotWithItsNameLocked() throws Exception {
-        store("gone");
-        store("lamp");
+        final Tile2 gone = addTile("gone", "gone label", "alarm", 0);
+        addTile("lamp", "lamp label", "alarm", 0);
         final SQLiteDatabase db = database.getWritableDatabase();
         try {
-            database.removeTiles(db, Collections.singletonList(find(db, "gone")));
+            database.removeTiles(db, Collections.singletonList(gone));
         } finally {
             database.releaseDatabase(db);
         }
@@ -122,7 +122,7 @@ public class TileEditActivityTest {
         save(activity);
         waitFor(activity::isFinishing);
 
-        final Tile2 tile = find("lamp");
+        final Tile2 tile = findTile("lamp");
         assertEquals("Desk lamp", tile.getLabel());
         assertEquals(R.drawable.alarm, tile.getIconResource());
         assertEquals(2, tile.getService());
@@ -136,39 +136,5 @@ public class TileEditActivityTest {
 
     private static void save(Activity activity) {
         activity.findViewById(R.id.fab_add_save).performClick();
-    }
-
-    /** Stores a tile on the next free slot and enables its service the way the editor does. */
-    private void store(String name) {
-        final Tile2 tile = new Tile2();
-        tile.setName(name);
-        tile.setLabel(name + " label");
-        tile.setIconResource(R.drawable.alarm);
-        final SQLiteDatabase db = database.getWritableDatabase();
-        try {
-            database.assignService(db, tile);
-            assertEquals(TileDatabase.ResultCode.SUCCESS, database.insertTile(app, db, tile));
-            QuickTileUtils.bindTile(app, tile.getService());
-        } finally {
-            database.releaseDatabase(db);
-        }
-    }
-
-    private Tile2 find(String name) {
-        final SQLiteDatabase db = database.getWritableDatabase();
-        try {
-            return find(db, name);
-        } finally {
-            database.releaseDatabase(db);
-        }
-    }
-
-    private Tile2 find(SQLiteDatabase db, String name) {
-        return database.findTileByName(app, db, name);
-    }
-
-    private int enabledState(int service) {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app,
-                "com.zenrotro.quicktask.services.tiles.TileService" + service));
     }
 }

@@ -1,18 +1,15 @@
 package com.zenrotro.quicktask.ui;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.ListView;
 
 import com.zenrotro.quicktask.R;
 import com.zenrotro.quicktask.core.QuickTask;
 import com.zenrotro.quicktask.core.TileDatabase;
-import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
 import app.tile.Tile2;
 import permissions.PermissionHelper;
@@ -25,10 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.zenrotro.quicktask.TaskerHost.addTile;
+import static com.zenrotro.quicktask.TaskerHost.enabledState;
 import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,34 +41,34 @@ public class TileListActivityTest {
 
     @Test
     public void listsStoredTilesAndRefreshesWhenTheDatabaseChanges() throws Exception {
-        store("alpha", null);
+        addTile("alpha", "alpha", "alarm", 0);
         final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 1);
         assertEquals("alpha", ((Tile2) list.getItemAtPosition(0)).getName());
 
-        store("beta", null);
+        addTile("beta", "beta", "alarm", 0);
         waitFor(() -> list.getCount() == 2);
     }
 
     @Test
     public void hidesTilesWithACustomImageWhileTheReadPermissionIsMissing() throws Exception {
-        store("plain", null);
-        store("photo", "content://media/external/images/media/7");
+        addTile("plain", "plain", "alarm", 0);
+        addTile("photo", "photo", "content://media/external/images/media/7", 0);
         final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 1);
         assertEquals("plain", ((Tile2) list.getItemAtPosition(0)).getName());
 
         shadowOf(app).grantPermissions(PermissionHelper.getRequiredPermissions());
-        store("third", null);
+        addTile("third", "third", "alarm", 0);
         waitFor(() -> list.getCount() == 3);
     }
 
     @Test
     public void addButtonOpensTheEditorBelowFortyTilesOnly() throws Exception {
         for (int i = 1; i < 40; i++) {
-            store("t" + i, null);
+            addTile("t" + i, "t" + i, "alarm", 0);
         }
         final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
@@ -80,7 +77,7 @@ public class TileListActivityTest {
         final Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TileEditActivity.class.getName(), next.getComponent().getClassName());
 
-        store("t40", null);
+        addTile("t40", "t40", "alarm", 0);
         waitFor(() -> list.getCount() == 40);
         activity.findViewById(R.id.fab_add_tile).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -89,8 +86,8 @@ public class TileListActivityTest {
 
     @Test
     public void longPressDeleteRemovesTilesFreesSlotsAndDisablesServices() throws Exception {
-        store("alpha", null);
-        store("beta", null);
+        addTile("alpha", "alpha", "alarm", 0);
+        addTile("beta", "beta", "alarm", 0);
         final TileListActivity activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
@@ -114,30 +111,5 @@ public class TileListActivityTest {
         } finally {
             database.releaseDatabase(db);
         }
-    }
-
-    /** Stores a tile on the next free slot and enables its service the way the editor does, with a custom image if given. */
-    private void store(String name, String customImage) {
-        final Tile2 tile = new Tile2();
-        tile.setName(name);
-        tile.setLabel(name);
-        tile.setIconResource(R.drawable.alarm);
-        final SQLiteDatabase db = database.getWritableDatabase();
-        try {
-            database.assignService(db, tile);
-            assertEquals(TileDatabase.ResultCode.SUCCESS, database.insertTile(app, db, tile));
-            QuickTileUtils.bindTile(app, tile.getService());
-            if (customImage != null) {
-                tile.setIcon(app, customImage);
-                assertEquals(TileDatabase.ResultCode.SUCCESS, database.updateTile(app, db, tile));
-            }
-        } finally {
-            database.releaseDatabase(db);
-        }
-    }
-
-    private int enabledState(int service) {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app,
-                "com.zenrotro.quicktask.services.tiles.TileService" + service));
     }
 }

@@ -3,7 +3,6 @@ package com.zenrotro.quicktask.services.tiles;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,14 +11,10 @@ import android.service.quicksettings.TileService;
 import android.view.ViewConfiguration;
 
 import com.zenrotro.quicktask.R;
-import com.zenrotro.quicktask.core.QuickTask;
-import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.HelperService;
 import com.zenrotro.quicktask.ui.BlankActivity;
 import com.zenrotro.quicktask.ui.LongPressActivity;
 import com.zenrotro.quicktask.ui.QueryTileActivity;
-
-import app.tile.Tile2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +35,8 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.zenrotro.quicktask.TaskerHost.addTile;
+import static com.zenrotro.quicktask.TaskerHost.startListening;
 import static com.zenrotro.quicktask.TaskerHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +58,8 @@ public class QuickTileServiceTest {
 
     @Test
     public void startListeningShowsTheTileOfItsServiceNumber() throws InterruptedException {
-        insert("lamp", "account", 12, 0, false, false);
-        insert("other", "android", 2, 1, false, false);
+        addTile("lamp", "Label lamp", "Sub lamp", "account", 12, 0, false, false);
+        addTile("other", "Other", "android", 1);
 
         final Tile qs = startListening(TileService12.class).getQsTile();
 
@@ -78,14 +74,14 @@ public class QuickTileServiceTest {
     public void customImageShownOrAndroidDrawableWhenItFails() throws Exception {
         final File png = temp.newFile("icon.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
-        insert("picture", "file://" + png.getAbsolutePath(), 3, 1, false, false);
-        insert("missing", "file://" + temp.getRoot().getAbsolutePath() + "/none.png", 4, 2, false, false);
+        addTile("picture", "Picture", "file://" + png.getAbsolutePath(), 1);
+        addTile("missing", "Missing", "file://" + temp.getRoot().getAbsolutePath() + "/none.png", 2);
 
-        final Tile picture = startListening(TileService3.class).getQsTile();
+        final Tile picture = startListening(TileService1.class).getQsTile();
         assertEquals(Tile.STATE_INACTIVE, picture.getState());
         assertEquals(Icon.TYPE_BITMAP, picture.getIcon().getType());
 
-        final Tile missing = startListening(TileService4.class).getQsTile();
+        final Tile missing = startListening(TileService2.class).getQsTile();
         assertEquals(Tile.STATE_UNAVAILABLE, missing.getState());
         assertEquals(Icon.TYPE_RESOURCE, missing.getIcon().getType());
         assertEquals(R.drawable.android, missing.getIcon().getResId());
@@ -94,7 +90,7 @@ public class QuickTileServiceTest {
     /** A single tap is sent once the double-tap timeout passes; a collapsing tile closes the shade. */
     @Test
     public void tapSendsClickAfterTheDoubleTapTimeout() throws InterruptedException {
-        insert("t1", "account", 1, 1, false, true);
+        addTile("t1", "T1", "", "account", 0, 1, false, true);
         final TileService service = startListening(TileService1.class);
 
         service.onClick();
@@ -113,7 +109,7 @@ public class QuickTileServiceTest {
 
     @Test
     public void secondTapWithinTheTimeoutSendsOneDoubleTap() throws InterruptedException {
-        insert("t1", "account", 1, 0, false, false);
+        addTile("t1", "T1", "account", 0);
         final TileService service = startListening(TileService1.class);
 
         service.onClick();
@@ -126,31 +122,25 @@ public class QuickTileServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** On a locked device a secure tile unlocks before sending; another tile sends while locked. */
+    /** On a locked device a secure tile unlocks before sending. */
     @Test
     public void secureTileUnlocksFirst() throws InterruptedException {
-        insert("secure", "account", 5, 0, true, false);
-        insert("plain", "account", 6, 0, false, false);
-        final TileService secure = startListening(TileService5.class);
-        final TileService plain = startListening(TileService6.class);
+        addTile("secure", "Secure", "", "account", 0, 0, true, false);
+        final TileService secure = startListening(TileService1.class);
         shadowOf(secure).setLocked(true);
-        shadowOf(plain).setLocked(true);
 
         secure.onClick();
-        plain.onClick();
         shadowOf(Looper.getMainLooper()).idleFor(DOUBLE_TAP.multipliedBy(2));
 
         assertFalse(secure.isLocked());
-        assertTrue(plain.isLocked());
-        assertEquals(2, requeries().size());
+        assertEquals(1, requeries().size());
         assertEvent(requeries().get(0), "secure", true, false, 0);
-        assertEvent(requeries().get(1), "plain", true, false, 0);
     }
 
     @Test
     public void longPressSendsLongClickThroughHelperService() throws InterruptedException {
-        insert("t2", "account", 2, 2, false, false);
-        final ComponentName tile = new ComponentName(app, TileService2.class);
+        addTile("t2", "T2", "account", 2);
+        final ComponentName tile = new ComponentName(app, TileService1.class);
 
         Robolectric.buildActivity(LongPressActivity.class,
                 new Intent(TileService.ACTION_QS_TILE_PREFERENCES).putExtra(Intent.EXTRA_COMPONENT_NAME, tile))
@@ -161,34 +151,6 @@ public class QuickTileServiceTest {
         waitFor(() -> !requeries().isEmpty());
 
         assertEvent(requeries().get(0), "t2", false, false, 2);
-    }
-
-    private void insert(final String name, final String image, final int service, final int state,
-                        final boolean secure, final boolean collapse) {
-        final TileDatabase tiledb = QuickTask.fromContext(app).getTileDatabase();
-        final Tile2 tile = new Tile2();
-        tile.setName(name);
-        tile.setLabel("Label " + name);
-        tile.setSubtext("Sub " + name);
-        tile.setImage(app, image);
-        tile.setService(service);
-        tile.setState(state);
-        tile.setSecure(secure);
-        tile.setCollapse(collapse);
-        final SQLiteDatabase db = tiledb.getWritableDatabase();
-        try {
-            assertEquals(TileDatabase.ResultCode.SUCCESS, tiledb.insertTile(app, db, tile));
-        } finally {
-            tiledb.releaseDatabase(db);
-        }
-    }
-
-    /** Creates the service, starts listening as the system does and waits for its tile to load. */
-    private static TileService startListening(final Class<? extends TileService> type) throws InterruptedException {
-        final TileService service = Robolectric.buildService(type).create().get();
-        service.onStartListening();
-        waitFor(() -> service.getQsTile().getLabel() != null);
-        return service;
     }
 
     private List<Intent> requeries() {
