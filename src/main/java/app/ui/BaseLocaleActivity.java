@@ -319,9 +319,9 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         try {
-            // This uses getActionBar() directly, so unlike the null check above it throws when
-            // there is no action bar.
-            getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            if (actionBar != null) {
+                actionBar.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            }
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }

@@ -93,8 +93,9 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 	@Override
 	public boolean isInputValid()
 	{
-        // Without any tile there is nothing to select, so saving is refused.
-        if (adapter.getCount() == 0)
+        // Without any tile, or before the loader has delivered them, there is nothing to select, so
+        // saving is refused.
+        if (adapter == null || adapter.getCount() == 0)
         {
             Toast.makeText(this, R.string.name_empty, Toast.LENGTH_SHORT).show();
             return false;

@@ -76,7 +76,7 @@ public class FireHideTile extends BaseLocaleActivity implements LoaderManager.Lo
 	@Override
 	public boolean isInputValid()
 	{
-        if (adapter.getCount() == 0)
+        if (adapter == null || adapter.getCount() == 0)
         {
             Toast.makeText(this, R.string.name_empty, Toast.LENGTH_SHORT).show();
             return false;

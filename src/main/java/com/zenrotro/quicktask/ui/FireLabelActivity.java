@@ -121,7 +121,7 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
 	@Override
 	public boolean isInputValid()
 	{
-        if (adapter.getCount() == 0)
+        if (adapter == null || adapter.getCount() == 0)
         {
             Toast.makeText(this, R.string.name_empty, Toast.LENGTH_SHORT).show();
             return false;

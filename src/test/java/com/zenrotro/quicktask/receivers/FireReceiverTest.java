@@ -5,14 +5,18 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.tiles.TileService2;
 import com.zenrotro.quicktask.ui.FireGetTileInfo;
 import com.zenrotro.quicktask.ui.FireHideTile;
@@ -20,7 +24,10 @@ import com.zenrotro.quicktask.ui.FireLabelActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +119,41 @@ public class FireReceiverTest {
         done = lastBroadcast(COMPLETE);
         assertEquals(2, done.getIntExtra(TASKER + "extras.RESULT_CODE", 0));
         assertFalse(done.hasExtra(VARIABLES));
+    }
+
+    /** Saving before the tile loader has delivered is refused, as with no tiles at all. */
+    @Test
+    public void getTileInfoRefusesSaveBeforeTheTilesLoad() throws Exception {
+        addTile("alpha", "Alpha", "account", 1);
+        final TileDatabase db = app().getTileDatabase();
+        final SQLiteDatabase held = db.getWritableDatabase();
+        try {
+            final FireGetTileInfo config = Robolectric.buildActivity(FireGetTileInfo.class,
+                    new Intent(LOCALE + "action.EDIT_SETTING")).setup().get();
+            assertNull(save(config));
+            assertFalse(config.isFinishing());
+            assertEquals(config.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
+        } finally {
+            db.releaseDatabase(held);
+        }
+    }
+
+    /** A config screen under a theme without an action bar still builds its menu and saves. */
+    @Test
+    public void configScreenWithoutActionBarBuildsItsMenu() throws Exception {
+        addTile("alpha", "Alpha", "account", 0);
+        final ActivityController<FireHideTile> controller = Robolectric.buildActivity(FireHideTile.class,
+                new Intent(LOCALE + "action.EDIT_SETTING"));
+        controller.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+        // Tasker starts the screen for a result, so its icon is looked up for the action bar.
+        shadowOf(app().getPackageManager()).setApplicationIcon("net.dinglisch.android.taskerm", new ColorDrawable());
+        shadowOf(controller.get()).setCallingPackage("net.dinglisch.android.taskerm");
+        final FireHideTile config = controller.setup().get();
+        assertNull(config.getActionBar());
+        final Menu menu = new RoboMenu(config);
+        assertTrue(config.onCreateOptionsMenu(menu));
+        waitFor(() -> ((Spinner) config.findViewById(R.id.spinnerName)).getCount() > 0);
+        assertEquals("Show alpha", save(config).getStringExtra(EXTRA_BLURB));
     }
 
     @Test
