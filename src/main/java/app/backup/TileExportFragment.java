@@ -70,7 +70,7 @@ public class TileExportFragment extends Fragment implements DialogInterface.OnCa
 
         // This is null once the fragment is detached, and the remove is then skipped.
         if (getFragmentManager() != null)
-            getFragmentManager().beginTransaction().remove(this).commit();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     @Override
@@ -222,7 +222,8 @@ public class TileExportFragment extends Fragment implements DialogInterface.OnCa
                 // The CRC32 value lies in 0..4294967295 and is written in decimal, e.g.
                 // "#4294967295".
                 out.println("#" + checksum.getValue());
-                result.success = true;
+                // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+                result.success = !out.checkError();
             } catch (Exception e) {
                 result.errorMessage = e.getMessage();
             } finally {

@@ -63,7 +63,7 @@ public class TileImportFragment extends Fragment implements DialogInterface.OnCa
         }
 
         if (getFragmentManager() != null)
-            getFragmentManager().beginTransaction().remove(this).commit();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     @Override
@@ -177,6 +177,12 @@ public class TileImportFragment extends Fragment implements DialogInterface.OnCa
                     tiles.add(t);
                 }
 
+                // Without its "#" checksum line the file was cut short, and nothing was verified.
+                if (line == null) {
+                    result.errorMessage = getString(R.string.malformed_file);
+                    return result;
+                }
+
                 TileDatabase tiledb = QuickTask.fromContext(context).getTileDatabase();
                 SQLiteDatabase database;
 
@@ -195,15 +201,29 @@ public class TileImportFragment extends Fragment implements DialogInterface.OnCa
                     return result;
                 }
 
+                // One transaction, so a remove, insert or bind that throws leaves the stored tiles
+                // as they were, and their services are enabled again.
+                List<Tile2> stored = new ArrayList<>();
                 try {
+                    database.beginTransaction();
                     // All existing tiles are removed first, so the import replaces rather than
                     // merges.
-                    tiledb.removeTiles(database, tiledb.loadTiles(context, database, false));
+                    stored.addAll(tiledb.loadTiles(context, database, false));
+                    tiledb.removeTiles(database, stored);
                     for (Tile2 tile : tiles) {
                         tiledb.insertTile(context, database, tile);
                         QuickTileUtils.bindTile(context, tile.getSortOrder());
                     }
+                    database.setTransactionSuccessful();
+                } catch (RuntimeException e) {
+                    for (Tile2 tile : stored) {
+                        QuickTileUtils.bindTile(context, tile.getService());
+                    }
+                    throw e;
                 } finally {
+                    if (database.inTransaction()) {
+                        database.endTransaction();
+                    }
                     // Released even if a remove, insert or bind throws, in which case the result
                     // reports failure with that exception's message.
                     tiledb.releaseDatabase(database);

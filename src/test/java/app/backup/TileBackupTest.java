@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.zenrotro.quicktask.R;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,11 +56,13 @@ public class TileBackupTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final TileDatabase tiledb = QuickTask.fromContext(context).getTileDatabase();
+    private ActivityController<TileListActivity> controller;
     private TileListActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(TileListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TileListActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -89,6 +93,40 @@ public class TileBackupTest {
         assertEquals(0, file.length());
     }
 
+    /** A write that fails, here on a full device, is reported as a failed export. */
+    @Test
+    public void exportReportsAFailedWrite() throws Exception {
+        addTile("first", "One", "account", 0);
+
+        runBackup(R.id.export_data, new File("/dev/full"));
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Export failed"));
+    }
+
+    /** The app sent to the background while an export or import runs gets the result toast. */
+    @Test
+    public void backupFinishingInTheBackgroundReportsItsResult() throws Exception {
+        addTile("first", "One", "account", 0);
+        for (final int menuItem : new int[]{R.id.export_data, R.id.import_data}) {
+            final File file = menuItem == R.id.export_data ? temp.newFile() : write("#46", "#0");
+            final int toasts = ShadowToast.shownToastCount();
+            final SQLiteDatabase held = tiledb.getWritableDatabase();
+            try {
+                shadowOf(activity).clickMenuItem(menuItem);
+                final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                controller.pause().saveInstanceState(new Bundle()).stop();
+            } finally {
+                tiledb.releaseDatabase(held);
+            }
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.restart().resume();
+        }
+        assertEquals("Tiles imported", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, loadTiles().size());
+    }
+
     @Test
     public void importReplacesTilesAndEnablesTheirServices() throws Exception {
         addTile("old", "Old", "", "account", 5, 0, false, false);
@@ -114,7 +152,10 @@ public class TileBackupTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(5));
     }
 
-    /** A wrong checksum, a newer version and a malformed tile line are refused; the tiles stay. */
+    /**
+     * A wrong checksum, a newer version, a malformed tile line, a missing checksum and a tile that
+     * fails to store are refused; the tiles stay.
+     */
     @Test
     public void importRefusesBadFilesAndKeepsTheTiles() throws Exception {
         addTile("old", "Old", "", "account", 5, 0, false, false);
@@ -130,10 +171,19 @@ public class TileBackupTest {
         runBackup(R.id.import_data, write("#46", nineFields, "#" + crc(nineFields)));
         assertEquals("Import failed: Malformed payload", ShadowToast.getTextOfLatestToast());
 
+        runBackup(R.id.import_data, write("#46", line));
+        assertEquals("Import failed: The file is not a valid tile backup", ShadowToast.getTextOfLatestToast());
+
+        // A tile whose icon this version cannot resolve fails the import after the first tile.
+        final String unknownIcon = line(false, 1, "z", "Z", 3, 1, false, "", true, "");
+        runBackup(R.id.import_data, write("#46", line, unknownIcon, "#" + crc(line, unknownIcon)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed"));
+
         final List<Tile2> tiles = loadTiles();
         assertEquals(1, tiles.size());
         assertEquals("old", tiles.get(0).getName());
         assertEquals(Arrays.asList(5), takenSlots());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(5));
     }
 
     /**
