@@ -299,7 +299,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
 
         View view;
 
-        view = inflater.inflate(R.layout.tile_edit_fragment, container);
+        view = inflater.inflate(R.layout.tile_edit_fragment, container, false);
 
         nameInput = (EditText) view.findViewById(R.id.editTextName);
         labelInput = (EditText) view.findViewById(R.id.editTextLabel);

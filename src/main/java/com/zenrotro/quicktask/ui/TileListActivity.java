@@ -269,7 +269,7 @@ public class TileListActivity extends Activity implements
         if (f != null) {
             FragmentTransaction t = getFragmentManager().beginTransaction();
             t.remove(f);
-            t.commit();
+            t.commitAllowingStateLoss();
         }
     }
 

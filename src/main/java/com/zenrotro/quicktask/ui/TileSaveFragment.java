@@ -29,6 +29,9 @@ public class TileSaveFragment extends Fragment {
 
     private OnTilesSavedListener listener;
 
+    /** Set when the deletion ended while no activity was attached; onStart reports it then. */
+    private boolean savedWhileDetached;
+
     private Handler handler = new Handler(Looper.getMainLooper());
     private ProgressDialog progressDialog;
     private ShowDialogRunnable showDialogRunnable = new ShowDialogRunnable();
@@ -88,6 +91,10 @@ public class TileSaveFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (savedWhileDetached) {
+            listener.onTilesSaved();
+            return;
+        }
         progressDialog = createProgressDialog();
         // The progress dialog appears only if the work takes longer than 400 ms; the task cancels
         // the pending show when it finishes.
@@ -145,9 +152,13 @@ public class TileSaveFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // listener is null while detached, for example during recreation, so finishing in that
-            // window would throw.
-            listener.onTilesSaved();
+            // listener is null while detached, for example during recreation; the next onStart
+            // reports then.
+            if (listener != null) {
+                listener.onTilesSaved();
+            } else {
+                savedWhileDetached = true;
+            }
             handler.removeCallbacks(showDialogRunnable);
         }
     }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +111,52 @@ public class TileListActivityTest {
             final Tile2 next = new Tile2();
             database.assignService(db, next);
             assertEquals(1, next.getService());
+        } finally {
+            database.releaseDatabase(db);
+        }
+    }
+
+    /**
+     * A deletion that ends after the list went to the background, or after it was closed, is
+     * finished without a crash.
+     */
+    @Test
+    public void deleteEndingInTheBackgroundOrAfterTheListClosed() throws Exception {
+        addTile("alpha", "alpha", "alarm", 0);
+        addTile("beta", "beta", "alarm", 0);
+        final ActivityController<TileListActivity> controller = Robolectric.buildActivity(TileListActivity.class).setup();
+        final ListView list = controller.get().findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
+
+        deleteFirstRow(list, () -> controller.pause().saveInstanceState(new Bundle()).stop());
+        waitFor(() -> list.isEnabled());
+        controller.restart().resume();
+        waitFor(() -> list.getCount() == 1);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
+
+        deleteFirstRow(list, () -> controller.pause().stop().destroy());
+        waitFor(() -> loadCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts deleting the first row, and runs the step while the deletion waits for the database. */
+    private void deleteFirstRow(ListView list, Runnable step) {
+        final SQLiteDatabase held = database.getWritableDatabase();
+        try {
+            list.getChildAt(0).performLongClick();
+            final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+            mode.getMenu().performIdentifierAction(R.id.delete_tile, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
+        } finally {
+            database.releaseDatabase(held);
+        }
+    }
+
+    private int loadCount() {
+        final SQLiteDatabase db = database.getReadableDatabase();
+        try {
+            return database.loadTiles(app, db, false).size();
         } finally {
             database.releaseDatabase(db);
         }
