@@ -23,18 +23,24 @@ public class TileLoader extends AsyncTaskLoader<List<Tile2>> implements TileData
     }
 
     /**
-     * The database is released in finally, so a failed load still frees the handle.
+     * The database is released in finally, so a failed load still frees the handle. The result is
+     * cached in deliverResult, on the main thread, so a cancelled or reset load leaves no trace.
      */
     @Override
     public List<Tile2> loadInBackground() {
         TileDatabase database = QuickTask.fromContext(getContext().getApplicationContext()).getTileDatabase();
         SQLiteDatabase db = database.getReadableDatabase();
         try {
-            tiles = database.loadTiles(getContext(), db, true);
+            return database.loadTiles(getContext(), db, true);
         } finally {
             database.releaseDatabase(db);
         }
-        return tiles;
+    }
+
+    @Override
+    public void deliverResult(List<Tile2> data) {
+        tiles = data;
+        super.deliverResult(data);
     }
 
     /**

@@ -218,16 +218,19 @@ public class TileDatabase extends SQLiteOpenHelper {
             return null;
         }
 
-        tile.setName(cursor.getString(cursor.getColumnIndex(COL_NAME)));
-        tile.setLabel(cursor.getString(cursor.getColumnIndex(COL_LABEL)));
-        tile.setVisible(cursor.getInt(cursor.getColumnIndex(COL_VISIBLE)));
-        tile.setImage(context, cursor.getString(cursor.getColumnIndex(COL_IMAGE)));
-        tile.setService(cursor.getInt(cursor.getColumnIndex(COL_SERVICE)));
-        tile.setState(cursor.getInt(cursor.getColumnIndex(COL_STATE)));
-        tile.setSecure(cursor.getInt(cursor.getColumnIndex(COL_SECURE)));
-        tile.setCollapse(cursor.getInt(cursor.getColumnIndex(COL_COLLAPSE)));
-        tile.setSubtext(cursor.getString(cursor.getColumnIndex(COL_SUBTEXT)));
-        cursor.close();
+        try {
+            tile.setName(cursor.getString(cursor.getColumnIndex(COL_NAME)));
+            tile.setLabel(cursor.getString(cursor.getColumnIndex(COL_LABEL)));
+            tile.setVisible(cursor.getInt(cursor.getColumnIndex(COL_VISIBLE)));
+            tile.setImage(context, cursor.getString(cursor.getColumnIndex(COL_IMAGE)));
+            tile.setService(cursor.getInt(cursor.getColumnIndex(COL_SERVICE)));
+            tile.setState(cursor.getInt(cursor.getColumnIndex(COL_STATE)));
+            tile.setSecure(cursor.getInt(cursor.getColumnIndex(COL_SECURE)));
+            tile.setCollapse(cursor.getInt(cursor.getColumnIndex(COL_COLLAPSE)));
+            tile.setSubtext(cursor.getString(cursor.getColumnIndex(COL_SUBTEXT)));
+        } finally {
+            cursor.close();
+        }
         return tile;
     }
 

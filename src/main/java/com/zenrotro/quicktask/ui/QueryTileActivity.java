@@ -52,14 +52,14 @@ public class QueryTileActivity extends BaseLocaleActivity implements
                     getString(R.string.qtname_title) + "\n" +
                     getString(R.string.qtname_desc);
             data[1] = "%qtevent\n" +
-                    getString(R.string.qtname_title) + "\n" +
+                    getString(R.string.qtevent_title) + "\n" +
                     getString(R.string.qtevent_desc_new);
         } else {
             data[0] = "%qtname\n" +
                     getString(R.string.qtname_title) + "\n" +
                     getString(R.string.qtname_desc);
             data[1] = "%qtevent\n" +
-                    getString(R.string.qtname_title) + "\n" +
+                    getString(R.string.qtevent_title) + "\n" +
                     getString(R.string.qtevent_desc);
         }
 

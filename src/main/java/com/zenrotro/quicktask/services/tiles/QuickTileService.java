@@ -55,6 +55,8 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
     private boolean updatePending = false;
     private boolean doubleTapPending = false;
     private boolean tapPending = false;
+    /** Set when the last redraw failed, so the next load redraws even unchanged data. */
+    private boolean redrawFailed = false;
     private Tile2 tile;
     private Tile androidTile;
     private RefreshReceiver refreshReceiver;
@@ -178,9 +180,10 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
             }
 
             // Any failure, for example androidTile being null after onStopListening, drops this
-            // refresh silently.
+            // refresh and marks it for the next load.
             androidTile.updateTile();
         } catch (Exception ignore) {
+            redrawFailed = true;
         }
     }
 
@@ -189,10 +192,11 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         // Only the loader sends here, and only with a non-null Tile2.
         Tile2 newTile = (Tile2) msg.obj;
 
-        // The tile UI is redrawn only when a refresh was requested and the loaded data differ;
-        // otherwise the cache is just replaced.
+        // The tile UI is redrawn only when a refresh was requested and the loaded data differ or
+        // the last redraw failed; otherwise the cache is just replaced.
         if (updatePending) {
-            if (!newTile.equals(tile)) {
+            if (!newTile.equals(tile) || redrawFailed) {
+                redrawFailed = false;
                 tile = newTile;
                 updateTile();
             }
