@@ -40,6 +40,7 @@ import java.util.zip.CRC32;
 import static com.zenrotro.quicktask.TaskerHost.addTile;
 import static com.zenrotro.quicktask.TaskerHost.enabledState;
 import static com.zenrotro.quicktask.TaskerHost.waitFor;
+import static com.zenrotro.quicktask.TaskerHost.withDatabaseHeld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,18 +110,7 @@ public class TileBackupTest {
         addTile("first", "One", "account", 0);
         for (final int menuItem : new int[]{R.id.export_data, R.id.import_data}) {
             final File file = menuItem == R.id.export_data ? temp.newFile() : write("#46", "#0");
-            final int toasts = ShadowToast.shownToastCount();
-            final SQLiteDatabase held = tiledb.getWritableDatabase();
-            try {
-                shadowOf(activity).clickMenuItem(menuItem);
-                final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-                controller.pause().saveInstanceState(new Bundle()).stop();
-            } finally {
-                tiledb.releaseDatabase(held);
-            }
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            shadowOf(Looper.getMainLooper()).idle();
+            runBackup(menuItem, file, () -> controller.pause().saveInstanceState(new Bundle()).stop());
             controller.restart().resume();
         }
         assertEquals("Tiles imported", ShadowToast.getTextOfLatestToast());
@@ -191,10 +181,18 @@ public class TileBackupTest {
      * toast; gives the picker's intent.
      */
     private Intent runBackup(final int menuItem, final File file) throws InterruptedException {
+        return runBackup(menuItem, file, () -> { });
+    }
+
+    /** As above, and runs the step while the backup waits for the database. */
+    private Intent runBackup(final int menuItem, final File file, final Runnable step) throws InterruptedException {
         final int toasts = ShadowToast.shownToastCount();
         assertTrue(shadowOf(activity).clickMenuItem(menuItem));
         final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        withDatabaseHeld(() -> {
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            step.run();
+        });
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());

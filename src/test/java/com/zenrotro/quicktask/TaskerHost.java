@@ -94,6 +94,17 @@ public final class TaskerHost {
         }
     }
 
+    /** Runs the step while this thread holds the tile database, so background work waits for it. */
+    public static void withDatabaseHeld(Runnable step) {
+        final TileDatabase db = app().getTileDatabase();
+        final SQLiteDatabase held = db.getWritableDatabase();
+        try {
+            step.run();
+        } finally {
+            db.releaseDatabase(held);
+        }
+    }
+
     public static int enabledState(int service) {
         return app().getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app(), "com.zenrotro.quicktask.services.tiles.TileService" + service));

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.zenrotro.quicktask.R;
-import com.zenrotro.quicktask.core.TileDatabase;
 import com.zenrotro.quicktask.services.tiles.TileService2;
 import com.zenrotro.quicktask.ui.FireGetTileInfo;
 import com.zenrotro.quicktask.ui.FireHideTile;
@@ -125,17 +123,13 @@ public class FireReceiverTest {
     @Test
     public void getTileInfoRefusesSaveBeforeTheTilesLoad() throws Exception {
         addTile("alpha", "Alpha", "account", 1);
-        final TileDatabase db = app().getTileDatabase();
-        final SQLiteDatabase held = db.getWritableDatabase();
-        try {
+        withDatabaseHeld(() -> {
             final FireGetTileInfo config = Robolectric.buildActivity(FireGetTileInfo.class,
                     new Intent(LOCALE + "action.EDIT_SETTING")).setup().get();
             assertNull(save(config));
             assertFalse(config.isFinishing());
             assertEquals(config.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
-        } finally {
-            db.releaseDatabase(held);
-        }
+        });
     }
 
     /** A config screen under a theme without an action bar still builds its menu and saves. */

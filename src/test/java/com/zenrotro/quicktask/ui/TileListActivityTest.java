@@ -29,7 +29,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static com.zenrotro.quicktask.TaskerHost.addTile;
 import static com.zenrotro.quicktask.TaskerHost.enabledState;
+import static com.zenrotro.quicktask.TaskerHost.findTile;
 import static com.zenrotro.quicktask.TaskerHost.waitFor;
+import static com.zenrotro.quicktask.TaskerHost.withDatabaseHeld;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -96,9 +98,7 @@ public class TileListActivityTest {
         waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
         final int alphaRow = "alpha".equals(((Tile2) list.getItemAtPosition(0)).getName()) ? 0 : 1;
 
-        list.getChildAt(alphaRow).performLongClick();
-        final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(R.id.delete_tile, 0);
+        deleteRow(list, alphaRow, () -> { });
         waitFor(() -> list.getCount() == 1 && list.isEnabled());
 
         assertEquals("beta", ((Tile2) list.getItemAtPosition(0)).getName());
@@ -128,37 +128,25 @@ public class TileListActivityTest {
         final ListView list = controller.get().findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
 
-        deleteFirstRow(list, () -> controller.pause().saveInstanceState(new Bundle()).stop());
+        deleteRow(list, 0, () -> controller.pause().saveInstanceState(new Bundle()).stop());
         waitFor(() -> list.isEnabled());
         controller.restart().resume();
         waitFor(() -> list.getCount() == 1);
         assertNull(controller.get().getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
 
-        deleteFirstRow(list, () -> controller.pause().stop().destroy());
-        waitFor(() -> loadCount() == 0);
+        deleteRow(list, 0, () -> controller.pause().stop().destroy());
+        waitFor(() -> findTile("alpha") == null && findTile("beta") == null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts deleting the first row, and runs the step while the deletion waits for the database. */
-    private void deleteFirstRow(ListView list, Runnable step) {
-        final SQLiteDatabase held = database.getWritableDatabase();
-        try {
-            list.getChildAt(0).performLongClick();
+    /** Starts deleting the row, and runs the step while the deletion waits for the database. */
+    private static void deleteRow(ListView list, int row, Runnable step) {
+        withDatabaseHeld(() -> {
+            list.getChildAt(row).performLongClick();
             final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
             mode.getMenu().performIdentifierAction(R.id.delete_tile, 0);
             shadowOf(Looper.getMainLooper()).idle();
             step.run();
-        } finally {
-            database.releaseDatabase(held);
-        }
-    }
-
-    private int loadCount() {
-        final SQLiteDatabase db = database.getReadableDatabase();
-        try {
-            return database.loadTiles(app, db, false).size();
-        } finally {
-            database.releaseDatabase(db);
-        }
+        });
     }
 }
