@@ -212,7 +212,7 @@ public class TileImportFragment extends Fragment implements DialogInterface.OnCa
                     tiledb.removeTiles(database, stored);
                     for (Tile2 tile : tiles) {
                         tiledb.insertTile(context, database, tile);
-                        QuickTileUtils.bindTile(context, tile.getSortOrder());
+                        QuickTileUtils.bindTile(context, tile.getService());
                     }
                     database.setTransactionSuccessful();
                 } catch (RuntimeException e) {

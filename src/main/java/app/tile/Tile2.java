@@ -10,36 +10,36 @@ import android.text.TextUtils;
 import com.zenrotro.quicktask.R;
 
 public class Tile2 implements Parcelable {
-  private boolean enabled;
-  private int iconResId;
-  private String key;
+  private boolean secure;
+  private int imageResource;
+  private String name;
   private String label;
-  private int sortOrder;
-  private int spanCount;
-  private boolean pinned;
-  private String iconUri;
+  private int service;
+  private int state;
+  private boolean collapse;
+  private String customImage;
   private boolean visible;
-  private String iconResourceName;
-  private String subtitle;
+  private String image;
+  private String subtext;
 
   public Tile2() {
-    iconResId = 0;
-    key = null;
-    enabled = false;
+    imageResource = 0;
+    name = null;
+    secure = false;
     label = null;
-    sortOrder = -1;
-    spanCount = 0;
-    pinned = false;
-    iconUri = "";
+    service = -1;
+    state = 0;
+    collapse = false;
+    customImage = "";
     visible = false;
-    iconResourceName = "";
-    subtitle = "";
+    image = "";
+    subtext = "";
   }
 
   public Bitmap loadIcon(Context context) {
     try {
       int tileSizeDp = context.getResources().getDimensionPixelSize(R.dimen.tile_size);
-      return BitmapLoader.loadBitmap(context, getIconUri(), tileSizeDp, tileSizeDp);
+      return BitmapLoader.loadBitmap(context, getCustomImage(), tileSizeDp, tileSizeDp);
     } catch (Exception e) {
       return null;
     }
@@ -52,29 +52,29 @@ public class Tile2 implements Parcelable {
 
     Tile2 tile = (Tile2) o;
 
-    return iconResId == tile.iconResId &&
-        enabled == tile.enabled &&
-        sortOrder == tile.sortOrder &&
-        spanCount == tile.spanCount &&
+    return imageResource == tile.imageResource &&
+        secure == tile.secure &&
+        service == tile.service &&
+        state == tile.state &&
 
-        TextUtils.equals(key, tile.key) &&
-        subtitle.equals(tile.subtitle) &&
+        TextUtils.equals(name, tile.name) &&
+        subtext.equals(tile.subtext) &&
         TextUtils.equals(label, tile.label) &&
-        pinned == tile.pinned &&
-        iconUri.equals(tile.iconUri) &&
+        collapse == tile.collapse &&
+        customImage.equals(tile.customImage) &&
         visible == tile.visible;
   }
 
   @Override
   public int hashCode() {
-    int result = iconResId;
-    result = 31 * result + (key != null ? key.hashCode() : 0);
-    result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
-    result = 31 * result + (enabled ? 1 : 0);
+    int result = imageResource;
+    result = 31 * result + (name != null ? name.hashCode() : 0);
+    result = 31 * result + (subtext != null ? subtext.hashCode() : 0);
+    result = 31 * result + (secure ? 1 : 0);
     result = 31 * result + (label != null ? label.hashCode() : 0);
-    result = 31 * result + sortOrder;
-    result = 31 * result + spanCount;
-    result = 31 * result + (pinned ? 1 : 0);
+    result = 31 * result + service;
+    result = 31 * result + state;
+    result = 31 * result + (collapse ? 1 : 0);
     result = 31 * result + (visible ? 1 : 0);
     return result;
   }
@@ -87,82 +87,86 @@ public class Tile2 implements Parcelable {
         (versionCode > 44 && parts.length == 10))) throw new IllegalArgumentException("Malformed payload");
 
     try {
-      iconResourceName = "";
-      enabled = Boolean.parseBoolean(parts[0]);
-      iconResId = Integer.parseInt(parts[1]);
-      key = parts[2];
+      image = "";
+      secure = Boolean.parseBoolean(parts[0]);
+      imageResource = Integer.parseInt(parts[1]);
+      name = parts[2];
       label = parts[3];
-      sortOrder = Integer.parseInt(parts[4]);
-      spanCount = Integer.parseInt(parts[5]);
-      pinned = Boolean.parseBoolean(parts[6]);
-      iconUri = parts[7];
+      service = Integer.parseInt(parts[4]);
+      state = Integer.parseInt(parts[5]);
+      collapse = Boolean.parseBoolean(parts[6]);
+      customImage = parts[7];
       visible = Boolean.parseBoolean(parts[8]);
-      subtitle = parts.length == 10 ? parts[9] : "";
+      subtext = parts.length == 10 ? parts[9] : "";
     } catch (Exception e) {
       throw new IllegalArgumentException(e.getMessage());
     }
   }
 
-  public void resolveIcon(Context context, String iconResource) {
-    iconResourceName = iconResource;
+  public void setImage(Context context, String image) {
+    this.image = image;
     try {
-      iconResId = context.getResources().getIdentifier(iconResource, "drawable", context.getPackageName());
+      imageResource = context.getResources().getIdentifier(image, "drawable", context.getPackageName());
     } catch (Exception e) {
-      iconResId = R.drawable.android;
-      iconUri = iconResource;
+      imageResource = R.drawable.android;
+      customImage = image;
     }
 
-    if (iconResId == 0) {
-      iconResId = R.drawable.android;
-      iconUri = iconResource;
+    if (imageResource == 0) {
+      imageResource = R.drawable.android;
+      customImage = image;
     } else {
-      iconUri = "";
+      customImage = "";
     }
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeByte((byte) (enabled ? 1 : 0));
-    dest.writeInt(iconResId);
-    dest.writeString(key);
+    dest.writeByte((byte) (secure ? 1 : 0));
+    dest.writeInt(imageResource);
+    dest.writeString(name);
     dest.writeString(label);
-    dest.writeInt(sortOrder);
-    dest.writeInt(spanCount);
-    dest.writeByte((byte) (pinned ? 1 : 0));
-    dest.writeString(iconUri);
+    dest.writeInt(service);
+    dest.writeInt(state);
+    dest.writeByte((byte) (collapse ? 1 : 0));
+    dest.writeString(customImage);
     dest.writeByte((byte) (visible ? 1 : 0));
-    dest.writeString(iconResourceName);
-    dest.writeString(subtitle);
+    dest.writeString(image);
+    dest.writeString(subtext);
   }
 
   public Tile2(Parcel in) {
-    enabled = in.readByte() != 0;
-    iconResId = in.readInt();
-    key = in.readString();
+    secure = in.readByte() != 0;
+    imageResource = in.readInt();
+    name = in.readString();
     label = in.readString();
-    sortOrder = in.readInt();
-    spanCount = in.readInt();
-    pinned = in.readByte() != 0;
-    iconUri = in.readString();
+    service = in.readInt();
+    state = in.readInt();
+    collapse = in.readByte() != 0;
+    customImage = in.readString();
     visible = in.readByte() != 0;
-    iconResourceName = in.readString();
-    subtitle = in.readString();
+    image = in.readString();
+    subtext = in.readString();
   }
 
-  public void setEnabled(int enabled) {
-    this.enabled = enabled != 0;
+  public void setSecure(int secure) {
+    this.secure = secure != 0;
   }
 
-  public int getIconResId() {
-    return iconResId;
+  public void setSecure(boolean secure) {
+    this.secure = secure;
   }
 
-  public Uri getIconUri() {
-    return Uri.parse(iconUri);
+  public int getImageResource() {
+    return imageResource;
   }
 
-  public String getKey() {
-    return key;
+  public Uri getCustomImage() {
+    return Uri.parse(customImage);
+  }
+
+  public String getName() {
+    return name;
   }
 
   @Override
@@ -174,42 +178,42 @@ public class Tile2 implements Parcelable {
     return label;
   }
 
-  public String getIconResourceName() {
-    return iconResourceName;
+  public String getImage() {
+    return image;
   }
 
-  public int getSortOrder() {
-    return sortOrder;
+  public int getService() {
+    return service;
   }
 
-  public int getSpanCount() {
-    return spanCount;
+  public int getState() {
+    return state;
   }
 
-  public String getSubtitle() {
-    return subtitle;
+  public String getSubtext() {
+    return subtext;
   }
 
   public boolean isVisible() {
     return visible;
   }
 
-  public boolean hasIconUri() {
-    return !TextUtils.isEmpty(iconUri);
+  public boolean hasCustomImage() {
+    return !TextUtils.isEmpty(customImage);
   }
 
-  public boolean isPinned() {
-    return pinned;
+  public boolean isCollapse() {
+    return collapse;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isSecure() {
+    return secure;
   }
 
   public String toPayload() {
-    return enabled + "\u0007" + iconResId + "\u0007" + key +
-        "\u0007" + label + "\u0007" + sortOrder + "\u0007" + spanCount + "\u0007" +
-        pinned + "\u0007" + iconUri + "\u0007" + visible + "\u0007" + subtitle;
+    return secure + "\u0007" + imageResource + "\u0007" + name +
+        "\u0007" + label + "\u0007" + service + "\u0007" + state + "\u0007" +
+        collapse + "\u0007" + customImage + "\u0007" + visible + "\u0007" + subtext;
   }
 
   public void setVisible(int visible) {
@@ -220,12 +224,12 @@ public class Tile2 implements Parcelable {
     this.visible = visible;
   }
 
-  public void setIconResId(int iconResId) {
-    this.iconResId = iconResId;
+  public void setImageResource(int imageResource) {
+    this.imageResource = imageResource;
   }
 
-  public void setKey(String key) {
-    this.key = key;
+  public void setName(String name) {
+    this.name = name;
   }
 
   @Override
@@ -237,102 +241,26 @@ public class Tile2 implements Parcelable {
     this.label = label;
   }
 
-  public void setPinned(int pinned) {
-    this.pinned = pinned != 0;
+  public void setCollapse(int collapse) {
+    this.collapse = collapse != 0;
   }
 
-  public void setPinned(boolean pinned) {
-    this.pinned = pinned;
+  public void setCollapse(boolean collapse) {
+    this.collapse = collapse;
   }
 
-  public void setSortOrder(int sortOrder) {
-    this.sortOrder = sortOrder;
+  public void setService(int service) {
+    this.service = service;
   }
 
-  public void setSpanCount(int spanCount) {
-    this.spanCount = spanCount;
+  public void setState(int state) {
+    this.state = state;
   }
 
-  public void setSubtitle(String subtitle) {
-    if (null == subtitle) return;
-    this.subtitle = subtitle;
+  public void setSubtext(String subtext) {
+    if (null == subtext) return;
+    this.subtext = subtext;
   }
-
-  // The app's other classes name the same values as follows: the key is the tile's name, the
-  // subtitle its subtext, the sort order its service slot, the span count its state (0 active,
-  // 1 inactive, 2 unavailable), enabled the secure flag and pinned the collapse flag.
-
-  public String getName() { return key; }
-
-  public String getTileName() { return key; }
-
-  public void setName(String name) { key = name; }
-
-  public String getSubtext() { return subtitle; }
-
-  public void setSubtext(String subtext) { setSubtitle(subtext); }
-
-  public int getImageResource() { return iconResId; }
-
-  public int getIconRes() { return iconResId; }
-
-  public int getIconResource() { return iconResId; }
-
-  public int getIcon() { return iconResId; }
-
-  public void setIconResource(int iconResource) { iconResId = iconResource; }
-
-  public void setImage(Context context, String image) { resolveIcon(context, image); }
-
-  public void setIcon(Context context, String icon) { resolveIcon(context, icon); }
-
-  public boolean hasCustomImage() { return hasIconUri(); }
-
-  public boolean hasCustomIcon() { return hasIconUri(); }
-
-  public boolean usesCustomIcon() { return hasIconUri(); }
-
-  /** Tiles showing a custom image need the read permission to be refreshed. */
-  public boolean isLocked() { return hasIconUri(); }
-
-  public Uri getCustomImage() { return getIconUri(); }
-
-  /** The stored image: a bundled drawable's name or a custom image's Uri string. */
-  public String getImage() { return iconResourceName; }
-
-  public Bitmap getIcon(Context context) { return loadIcon(context); }
-
-  public int getService() { return sortOrder; }
-
-  public int getServiceId() { return sortOrder; }
-
-  public int getId() { return sortOrder; }
-
-  public void setService(int service) { sortOrder = service; }
-
-  public int getState() { return spanCount; }
-
-  public int getStatus() { return spanCount; }
-
-  public void setState(int state) { spanCount = state; }
-
-  public boolean isSecure() { return enabled; }
-
-  public boolean supportsUnlock() { return enabled; }
-
-  public void setSecure(int secure) { setEnabled(secure); }
-
-  public void setSecure(boolean secure) { enabled = secure; }
-
-  public boolean isCollapse() { return pinned; }
-
-  public boolean shouldCollapse() { return pinned; }
-
-  public void setCollapse(int collapse) { setPinned(collapse); }
-
-  public void setCollapse(boolean collapse) { pinned = collapse; }
-
-  public boolean isActive() { return visible; }
 
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
     @Override

@@ -34,7 +34,7 @@ public final class TileBroadcastBuilder {
    * Every extra is always added, nulls included. iconId defaults to 0 and visible to false.
    * iconPackage is the caller's own package.
    */
-  public Intent toIntent() {
+  public Intent build() {
     Intent i = new Intent(action);
     i.putExtra("visible", visible);
     i.putExtra("contentDescription", contentDescription);
@@ -52,13 +52,13 @@ public final class TileBroadcastBuilder {
    * Stored as an intent: URI string, and any PendingIntent for this click is cleared. A null
    * intent clears both.
    */
-  public TileBroadcastBuilder setOnClickIntent(Intent onClick) {
+  public TileBroadcastBuilder setClickIntent(Intent onClick) {
     this.onClickUri = toUriString(onClick);
     this.onClick = null;
     return this;
   }
 
-  public TileBroadcastBuilder setOnLongClickIntent(Intent onLongClick) {
+  public TileBroadcastBuilder setLongClickIntent(Intent onLongClick) {
     this.onLongClickUri = toUriString(onLongClick);
     this.onLongClick = null;
     return this;
@@ -69,7 +69,7 @@ public final class TileBroadcastBuilder {
     return null;
   }
 
-  public TileBroadcastBuilder setIconId(int iconId) {
+  public TileBroadcastBuilder setIcon(int iconId) {
     this.iconId = iconId;
     return this;
   }
@@ -83,18 +83,4 @@ public final class TileBroadcastBuilder {
     this.visible = visible;
     return this;
   }
-
-  // Names the app's other classes use for the same members.
-
-  public static boolean isValidName(String name) { return isValidAction(name); }
-
-  public TileBroadcastBuilder setClickIntent(Intent onClick) { return setOnClickIntent(onClick); }
-
-  public TileBroadcastBuilder setLongClickIntent(Intent onLongClick) { return setOnLongClickIntent(onLongClick); }
-
-  public TileBroadcastBuilder setIcon(int iconId) { return setIconId(iconId); }
-
-  public TileBroadcastBuilder setActive(boolean active) { return setVisible(active); }
-
-  public Intent build() { return toIntent(); }
 }

@@ -42,7 +42,7 @@ public class TileListAdapter extends ArrayAdapter<Tile2> {
         if (tile != null) {
             // A custom icon that fails to load falls back to a default drawable. A null tile
             // leaves the recycled row showing its previous contents.
-            if (tile.hasCustomIcon()) {
+            if (tile.hasCustomImage()) {
                 final Bitmap b = tile.loadIcon(getContext());
                 if (b == null) {
                     holder.image.setImageResource(R.drawable.android);
@@ -50,7 +50,7 @@ public class TileListAdapter extends ArrayAdapter<Tile2> {
                     holder.image.setImageBitmap(b);
                 }
             } else {
-                holder.image.setImageResource(tile.getIconRes());
+                holder.image.setImageResource(tile.getImageResource());
             }
             holder.name.setText(tile.getName());
         }

@@ -132,7 +132,7 @@ public class TileBackupTest {
         assertEquals(Arrays.asList("x", "X", "sx", 2, 1, true, false),
                 Arrays.asList(tx.getName(), tx.getLabel(), tx.getSubtext(), tx.getService(), tx.getState(),
                         tx.isSecure(), tx.isCollapse()));
-        assertEquals(R.drawable.account, tx.getIconResId());
+        assertEquals(R.drawable.account, tx.getImageResource());
         assertEquals("y", tiles.get(1).getName());
         assertTrue(tiles.get(1).isCollapse());
         assertEquals("file:///sdcard/y.png", tiles.get(1).getCustomImage().toString());

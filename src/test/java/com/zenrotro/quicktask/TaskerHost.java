@@ -203,7 +203,7 @@ public final class TaskerHost {
     }
 
     public static String service(Tile2 tile) {
-        return "com.zenrotro.quicktask.services.tiles.TileService" + tile.getServiceId();
+        return "com.zenrotro.quicktask.services.tiles.TileService" + tile.getService();
     }
 
     /** The last broadcast the app sent with the given action, or null. */

@@ -144,7 +144,7 @@ public class HelperService extends IntentService {
             Bundle out = new Bundle();
             // Status 0 means enabled, 1 disabled and 2 unavailable. Any other value leaves
             // %qtstate unset.
-            switch (tile.getStatus()) {
+            switch (tile.getState()) {
                 case 1:
                     out.putString("%qtstate", getString(R.string.state_disabled));
                     break;
@@ -225,13 +225,13 @@ public class HelperService extends IntentService {
             click.setPackage(getPackageName());
             click.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
             click.putExtra("com.zenrotro.quicktask.extra.CLICK", true);
-            click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+            click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
             click.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
             Intent longClick = new Intent("com.zenrotro.quicktask.action.LONG_CLICK");
             longClick.setPackage(getPackageName());
             longClick.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
             longClick.putExtra("com.zenrotro.quicktask.extra.CLICK", false);
-            longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+            longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
             longClick.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
             // The whole tile is rebuilt here, so any change to click or long-click extras has to
             // be copied into all the builders in this class.
@@ -239,11 +239,11 @@ public class HelperService extends IntentService {
                 .setLabel(tile.getLabel())
                 .setClickIntent(click)
                 .setLongClickIntent(longClick)
-                .setIcon(tile.getIcon())
-                .setActive(tile.isActive())
+                .setIcon(tile.getImageResource())
+                .setVisible(tile.isVisible())
                 .build());
         } else {
-            QuickTileUtils.requestListeningState(this, tile.getServiceId());
+            QuickTileUtils.requestListeningState(this, tile.getService());
         }
     }
 
@@ -278,23 +278,23 @@ public class HelperService extends IntentService {
             click.setPackage(getPackageName());
             click.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
             click.putExtra("com.zenrotro.quicktask.extra.CLICK", true);
-            click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+            click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
             click.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
             Intent longClick = new Intent("com.zenrotro.quicktask.action.LONG_CLICK");
             longClick.setPackage(getPackageName());
             longClick.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
             longClick.putExtra("com.zenrotro.quicktask.extra.CLICK", false);
-            longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+            longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
             longClick.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
             sendBroadcast(new TileBroadcastBuilder(this, tile.getName())
                 .setLabel(tile.getLabel())
                 .setClickIntent(click)
                 .setLongClickIntent(longClick)
-                .setIcon(tile.getIcon())
-                .setActive(tile.isActive())
+                .setIcon(tile.getImageResource())
+                .setVisible(tile.isVisible())
                 .build());
         } else {
-            QuickTileUtils.requestListeningState(this, tile.getServiceId());
+            QuickTileUtils.requestListeningState(this, tile.getService());
         }
     }
 
@@ -311,35 +311,35 @@ public class HelperService extends IntentService {
             // on, locked tiles are refreshed only when permission has been granted.
             for (Tile2 tile : db.loadTiles(this, database, false)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    if (!tile.isActive()) {
+                    if (!tile.isVisible()) {
                         continue;
                     }
                     Intent click = new Intent("com.zenrotro.quicktask.action.CLICK");
                     click.setPackage(getPackageName());
                     click.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
                     click.putExtra("com.zenrotro.quicktask.extra.CLICK", true);
-                    click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+                    click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
                     click.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
                     Intent longClick = new Intent("com.zenrotro.quicktask.action.LONG_CLICK");
                     longClick.setPackage(getPackageName());
                     longClick.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
                     longClick.putExtra("com.zenrotro.quicktask.extra.CLICK", false);
-                    longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+                    longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
                     longClick.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
                     sendBroadcast(new TileBroadcastBuilder(this, tile.getName())
                         .setLabel(tile.getLabel())
                         .setClickIntent(click)
                         .setLongClickIntent(longClick)
-                        .setIcon(tile.getIcon())
-                        .setActive(true)
+                        .setIcon(tile.getImageResource())
+                        .setVisible(true)
                         .build());
                 } else {
-                    if (tile.isLocked()) {
+                    if (tile.hasCustomImage()) {
                         if (PermissionHelper.hasPermission(this, PermissionHelper.getPermission(), R.string.tap_here)) {
-                            QuickTileUtils.requestListeningState(this, tile.getServiceId());
+                            QuickTileUtils.requestListeningState(this, tile.getService());
                         }
                     } else {
-                        QuickTileUtils.requestListeningState(this, tile.getServiceId());
+                        QuickTileUtils.requestListeningState(this, tile.getService());
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class HelperService extends IntentService {
             // events value 2 matches.
             bundle.putBoolean("com.zenrotro.quicktask.extra.CLICK", false);
             bundle.putBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", false);
-            bundle.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+            bundle.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getState());
 
             Intent query = QuickTileService.getNewRequeryIntent();
             PluginIntents.PluginBundleHelper.setBundle(query, bundle);
@@ -414,20 +414,20 @@ public class HelperService extends IntentService {
         click.setPackage(getPackageName());
         click.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
         click.putExtra("com.zenrotro.quicktask.extra.CLICK", true);
-        click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+        click.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
         click.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
         Intent longClick = new Intent("com.zenrotro.quicktask.action.LONG_CLICK");
         longClick.setPackage(getPackageName());
         longClick.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
         longClick.putExtra("com.zenrotro.quicktask.extra.CLICK", false);
-        longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+        longClick.putExtra("com.zenrotro.quicktask.extra.STATUS", tile.getState());
         longClick.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
         sendBroadcast(new TileBroadcastBuilder(this, tile.getName())
                 .setLabel(tile.getLabel())
                 .setClickIntent(click)
                 .setLongClickIntent(longClick)
-                .setIcon(tile.getIcon())
-                .setActive(visible)
+                .setIcon(tile.getImageResource())
+                .setVisible(visible)
                 .build());
     }
 

@@ -103,7 +103,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
                     result = repository.assignService(db, tile);
                     if (result == TileDatabase.ResultCode.SUCCESS)
                         result = repository.insertTile(appContext, db, tile);
-                } else if (tile.getId() < 0) {
+                } else if (tile.getService() < 0) {
                     result = repository.assignService(db, tile);
                     if (result == TileDatabase.ResultCode.SUCCESS)
                         result = repository.updateTile(appContext, db, tile);
@@ -156,7 +156,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        if (!TileBroadcastBuilder.isValidName(nameInput.getText().toString())) {
+        if (!TileBroadcastBuilder.isValidAction(nameInput.getText().toString())) {
             Toast.makeText(getActivity(),
                     R.string.name_not_valid,
                     Toast.LENGTH_LONG).show();
@@ -186,12 +186,12 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
             // The tag holds either a drawable resource id as a decimal string or a custom icon
             // name. A tag that does not parse as an int is treated as a name.
             if (iconView.getTag() == null) {
-                tileDraft.setIconResource(R.drawable.android);
+                tileDraft.setImageResource(R.drawable.android);
             } else try {
                 int icon = Integer.parseInt((String)iconView.getTag());
-                tileDraft.setIconResource(icon);
+                tileDraft.setImageResource(icon);
             } catch (NumberFormatException e) {
-                tileDraft.setIcon(getActivity(), (String) iconView.getTag());
+                tileDraft.setImage(getActivity(), (String) iconView.getTag());
             }
 
             // The application context is passed so that the task does not keep the activity alive
@@ -289,7 +289,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
         setRetainInstance(true);
         saving = false;
         tileDraft = new Tile2();
-        tileDraft.setSortOrder(-1);
+        tileDraft.setService(-1);
         tileDraft.setState(1);
         tileDraft.setVisible(1);
     }

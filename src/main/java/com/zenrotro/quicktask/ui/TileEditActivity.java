@@ -56,11 +56,11 @@ public class TileEditActivity extends Activity implements View.OnClickListener, 
         if (savedInstanceState == null && editedTile != null) {
             saveFragment.setName(editedTile.getName());
             saveFragment.setLabel(editedTile.getLabel());
-            saveFragment.setCollapse(editedTile.shouldCollapse());
-            if (editedTile.hasCustomIcon()) {
-                saveFragment.setIcon(editedTile.getIconUri().toString(), editedTile.getIcon(this));
+            saveFragment.setCollapse(editedTile.isCollapse());
+            if (editedTile.hasCustomImage()) {
+                saveFragment.setIcon(editedTile.getCustomImage().toString(), editedTile.loadIcon(this));
             } else {
-                saveFragment.setIconResource(editedTile.getIconResource());
+                saveFragment.setIconResource(editedTile.getImageResource());
             }
             saveFragment.setState(editedTile.getState());
             saveFragment.setService(editedTile.getService());
@@ -167,17 +167,17 @@ public class TileEditActivity extends Activity implements View.OnClickListener, 
                 // The two intents differ only in action and the CLICK flag, which tells the
                 // receiver which gesture fired.
                 clickIntent.putExtra("com.zenrotro.quicktask.extra.CLICK", true);
-                clickIntent.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.shouldCollapse());
+                clickIntent.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
 
                 Intent longClickIntent = new Intent("com.zenrotro.quicktask.action.LONG_CLICK");
                 longClickIntent.setPackage(getPackageName());
                 longClickIntent.putExtra("com.zenrotro.quicktask.extra.TILE", tile.getName());
                 longClickIntent.putExtra("com.zenrotro.quicktask.extra.CLICK", false);
-                longClickIntent.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.shouldCollapse());
+                longClickIntent.putExtra("com.zenrotro.quicktask.extra.COLLAPSE", tile.isCollapse());
 
                 Intent intent = new TileBroadcastBuilder(this, tile.getName())
                         .setLabel(tile.getLabel()).setClickIntent(clickIntent).setLongClickIntent(longClickIntent)
-                        .setIcon(tile.getIconResource())
+                        .setIcon(tile.getImageResource())
                         .setVisible(true).build();
                 sendBroadcast(intent);
             } else {

@@ -150,7 +150,7 @@ public class TileListActivity extends Activity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !permissionPolicy.hasPermissions(PermissionHelper.getRequiredPermissions())) {
             List<Tile2> nonNormalTiles = new ArrayList<>();
             for (Tile2 tile : data) {
-                if (!tile.hasCustomIcon()) {
+                if (!tile.hasCustomImage()) {
                     nonNormalTiles.add(tile);
                 }
             }

@@ -162,7 +162,7 @@ public class FireReceiverTest {
         assertTrue(bundle.getBoolean(X + "HIDE"));
 
         fire(bundle);
-        assertTrue(findTile("alpha").isActive());
+        assertTrue(findTile("alpha").isVisible());
         assertNull(lastBroadcast("alpha"));
     }
 

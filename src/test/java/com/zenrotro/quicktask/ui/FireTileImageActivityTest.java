@@ -82,7 +82,7 @@ public class FireTileImageActivityTest {
         fire(bundle);
         final Tile2 stored = findTile("alpha");
         assertEquals("account_box_black", stored.getImage());
-        assertEquals(R.drawable.account_box_black, stored.getIcon());
+        assertEquals(R.drawable.account_box_black, stored.getImageResource());
         assertEquals(1, stored.getState());
         assertEquals(service(alpha), refreshed.get(0));
     }

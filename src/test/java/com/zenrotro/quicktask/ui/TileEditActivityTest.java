@@ -64,7 +64,7 @@ public class TileEditActivityTest {
         final Tile2 tile = findTile("lamp");
         assertEquals("Lamp", tile.getLabel());
         assertEquals("on", tile.getSubtext());
-        assertEquals(R.drawable.weather_sunny, tile.getIconResource());
+        assertEquals(R.drawable.weather_sunny, tile.getImageResource());
         assertTrue(tile.isSecure());
         assertTrue(tile.isCollapse());
         assertEquals(2, tile.getService());
@@ -124,7 +124,7 @@ public class TileEditActivityTest {
 
         final Tile2 tile = findTile("lamp");
         assertEquals("Desk lamp", tile.getLabel());
-        assertEquals(R.drawable.alarm, tile.getIconResource());
+        assertEquals(R.drawable.alarm, tile.getImageResource());
         assertEquals(2, tile.getService());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(2));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(1));

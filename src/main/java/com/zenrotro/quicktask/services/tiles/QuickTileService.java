@@ -95,7 +95,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
 
     private void performDoubleTap() {
         // On a locked device, tiles that allow unlocking run only after the user unlocks.
-        if (isLocked() && tile.supportsUnlock()) {
+        if (isLocked() && tile.isSecure()) {
             unlockAndRun(() -> sendToTasker(false));
         } else {
             sendToTasker(false);
@@ -103,7 +103,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
     }
 
     private void performTap() {
-        if (isLocked() && tile.supportsUnlock()) {
+        if (isLocked() && tile.isSecure()) {
             unlockAndRun(() -> sendToTasker(true));
         } else {
             sendToTasker(true);
@@ -112,7 +112,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
 
     @SuppressLint("MissingPermission")
     private void sendToTasker(boolean click) {
-        if (tile.shouldCollapse()) {
+        if (tile.isCollapse()) {
             // Before API 31 a system broadcast collapses the shade; from 31 on that is not
             // allowed, so a blank activity is launched with startActivityAndCollapse.
             if (Build.VERSION.SDK_INT < 31) {
@@ -128,7 +128,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
 
         // CLICK and DOUBLE_TAP are always set as opposites so the receiver sees exactly one of
         // them true.
-        b.putString("com.zenrotro.quicktask.extra.TILE", tile.getTileName());
+        b.putString("com.zenrotro.quicktask.extra.TILE", tile.getName());
         if (click) {
             b.putBoolean("com.zenrotro.quicktask.extra.CLICK", true);
             b.putBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", false);
@@ -136,7 +136,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
             b.putBoolean("com.zenrotro.quicktask.extra.CLICK", false);
             b.putBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", true);
         }
-        b.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getStatus());
+        b.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getState());
 
         Intent i = getNewRequeryIntent();
         PluginIntents.PluginBundleHelper.setBundle(i, b);
@@ -146,7 +146,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
 
     private void updateTile() {
         try {
-            int status = tile.getStatus();
+            int status = tile.getState();
             // Status 0 is active, 1 inactive, 2 unavailable; any other value leaves the tile state
             // unchanged.
             switch (status) {
@@ -163,11 +163,11 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
 
             androidTile.setLabel(tile.getLabel());
             if (Build.VERSION.SDK_INT >= 29) {
-                androidTile.setSubtitle(tile.getSubtitle());
+                androidTile.setSubtitle(tile.getSubtext());
             }
 
-            if (!tile.usesCustomIcon()) {
-                androidTile.setIcon(Icon.createWithResource(this, tile.getIconResId()));
+            if (!tile.hasCustomImage()) {
+                androidTile.setIcon(Icon.createWithResource(this, tile.getImageResource()));
             } else {
                 // A custom icon that cannot be loaded falls back to the bundled android drawable
                 // instead of leaving the old icon.
