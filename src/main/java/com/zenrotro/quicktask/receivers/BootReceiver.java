@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.zenrotro.quicktask.services.HelperService;
 
-import g0.PluginReceiver;
+import plugin.PluginReceiver;
 
 /**
  * Runs on every broadcast it receives, with no action check, and asks HelperService to reload all

@@ -9,7 +9,7 @@ import tile.extras.OperationType;
 
 import com.zenrotro.quicktask.services.HelperService;
 
-import g0.PluginReceiver;
+import plugin.PluginReceiver;
 
 public class FireReceiver extends PluginReceiver {
 

@@ -10,7 +10,7 @@ import tile.extras.OperationType;
 import com.zenrotro.quicktask.R;
 
 import plugin.PluginIntents;
-import g0.PluginReceiver;
+import plugin.PluginReceiver;
 
 import java.util.ArrayList;
 

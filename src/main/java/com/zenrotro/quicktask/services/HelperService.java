@@ -2,9 +2,9 @@ package com.zenrotro.quicktask.services;
 
 import storage.StorageAccess;
 
-import a0.DocumentLoader;
+import storage.DocumentLoader;
 
-import r.FileResult;
+import storage.FileResult;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -31,7 +31,7 @@ import plugin.PluginIntents;
 
 import permissions.PermissionHelper;
 
-import g0.PluginReceiver;
+import plugin.PluginReceiver;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in

@@ -1,4 +1,4 @@
-package g0;
+package plugin;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

@@ -1,12 +1,7 @@
-package a0;
+package storage;
 
 import android.content.Context;
 import android.net.Uri;
-
-import r.FileResult;
-
-import storage.StorageAccess;
-import storage.StorageRoot;
 
 import java.io.File;
 import java.io.FileInputStream;

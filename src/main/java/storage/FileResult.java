@@ -1,9 +1,9 @@
-package r;
+package storage;
 
 import android.net.Uri;
 
 /**
- * What {@link a0.DocumentLoader#load} returns: whether the copy worked and, if so, the Uri of the
+ * What {@link DocumentLoader#load} returns: whether the copy worked and, if so, the Uri of the
  * copy.
  */
 public class FileResult {
