@@ -79,35 +79,35 @@ public final class PluginIntents {
      * The data a plug-in attaches to its REQUEST_QUERY, which the host hands back in the
      * QUERY_CONDITION it sends for that event.
      */
-    public static final class PluginBundleHelper {
+    public static final class Event {
 
         private static final String EXTRA_PASS_THROUGH_DATA = EXTRAS_PREFIX + "PASS_THROUGH_DATA";
 
-        private PluginBundleHelper() {
+        private Event() {
         }
 
-        public static void setBundle(final Intent requestQueryIntent, final Bundle data) {
+        public static void addPassThroughData(final Intent requestQueryIntent, final Bundle data) {
             requestQueryIntent.putExtra(EXTRA_PASS_THROUGH_DATA, data);
         }
 
-        public static boolean hasBundle(final Bundle extrasFromHost) {
+        public static boolean hasPassThroughData(final Bundle extrasFromHost) {
             return extrasFromHost != null && extrasFromHost.containsKey(EXTRA_PASS_THROUGH_DATA);
         }
 
-        public static Bundle getBundle(final Intent queryConditionIntent) {
+        public static Bundle retrievePassThroughData(final Intent queryConditionIntent) {
             return queryConditionIntent.getBundleExtra(EXTRA_PASS_THROUGH_DATA);
         }
     }
 
-    public static final class PluginConditionChecker {
+    public static final class Condition {
 
-        private PluginConditionChecker() {
+        private Condition() {
         }
 
         /**
          * Whether the host takes variables back from the condition query receiver.
          */
-        public static boolean isSatisfied(final Bundle extrasFromHost) {
+        public static boolean hostSupportsVariableReturn(final Bundle extrasFromHost) {
             return hostSupports(extrasFromHost, CAPABILITY_CONDITION_RETURN_VARIABLES);
         }
     }
@@ -115,21 +115,21 @@ public final class PluginIntents {
     /**
      * Setting (action) plug-in extensions.
      */
-    public static final class PluginExtras {
+    public static final class Setting {
 
         private static final String BUNDLE_KEY_VARIABLE_REPLACE_KEYS = EXTRAS_PREFIX + "VARIABLE_REPLACE_KEYS";
         private static final String EXTRA_REQUESTED_TIMEOUT = EXTRAS_PREFIX + "REQUESTED_TIMEOUT";
         private static final String EXTRA_COMPLETION_INTENT = EXTRAS_PREFIX + "COMPLETION_INTENT";
         private static final String EXTRA_RESULT_CODE = EXTRAS_PREFIX + "RESULT_CODE";
 
-        private PluginExtras() {
+        private Setting() {
         }
 
         /**
-         * Whether the host replaces variables in the bundle keys named by putPermissions. Tasker
+         * Whether the host replaces variables in the bundle keys named by setVariableReplaceKeys. Tasker
          * versions from before the capability extra are recognised by the calling package.
          */
-        public static boolean isSupported(final Activity editActivity) {
+        public static boolean hostSupportsOnFireVariableReplacement(final Activity editActivity) {
             if (hostSupports(editActivity.getIntent().getExtras(), CAPABILITY_SETTING_FIRE_VARIABLE_REPLACEMENT)) {
                 return true;
             }
@@ -148,21 +148,21 @@ public final class PluginIntents {
         /**
          * Names the bundle keys whose values the host should replace variables in before each fire.
          */
-        public static void putPermissions(final Bundle resultBundleToHost, final String[] keys) {
+        public static void setVariableReplaceKeys(final Bundle resultBundleToHost, final String[] keys) {
             resultBundleToHost.putString(BUNDLE_KEY_VARIABLE_REPLACE_KEYS, TextUtils.join(" ", keys));
         }
 
         /**
          * Whether the host can wait for a setting to finish, given the extras of the edit intent.
          */
-        public static boolean supportsFlags(final Bundle extrasFromHost) {
+        public static boolean hostSupportsSynchronousExecution(final Bundle extrasFromHost) {
             return hostSupports(extrasFromHost, CAPABILITY_SETTING_SYNCHRONOUS_EXECUTION);
         }
 
         /**
          * Asks the host to wait up to the given number of milliseconds for the setting to finish.
          */
-        public static void putFlags(final Intent intentToHost, final int timeoutMs) {
+        public static void requestTimeoutMS(final Intent intentToHost, final int timeoutMs) {
             intentToHost.putExtra(EXTRA_REQUESTED_TIMEOUT, timeoutMs);
         }
 

@@ -16,15 +16,15 @@ public abstract class PluginReceiver extends BroadcastReceiver {
 
     /**
      * Validates bundles against the operations this receiver handles; subclasses call
-     * {@code ExtraChecker.isBundleValid(bundle)}.
+     * {@code operationRegistry.isBundleValid(bundle)}.
      */
-    protected final OperationRegistry ExtraChecker;
+    protected final OperationRegistry operationRegistry;
 
     /**
      * @param full true for the fire (setting) operations, false for the tile query condition
      */
     protected PluginReceiver(final boolean full) {
-        ExtraChecker = new OperationRegistry(full);
+        operationRegistry = new OperationRegistry(full);
     }
 
     /**

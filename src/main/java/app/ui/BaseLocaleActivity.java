@@ -183,10 +183,10 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
 
             // Permissions go into the bundle itself, and only when the host supports them and the
             // list is non-empty.
-            if (PluginIntents.PluginExtras.isSupported(this)) {
+            if (PluginIntents.Setting.hostSupportsOnFireVariableReplacement(this)) {
                 final List<String> permissions = getPermissions();
                 if (permissions != null && permissions.size() > 0) {
-                    PluginIntents.PluginExtras.putPermissions(resultBundle, permissions.toArray(new String[permissions.size()]));
+                    PluginIntents.Setting.setVariableReplaceKeys(resultBundle, permissions.toArray(new String[permissions.size()]));
                 }
             }
 
@@ -199,11 +199,11 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
                 }
             }
 
-            if (PluginIntents.PluginExtras.supportsFlags(getIntent().getExtras())) {
+            if (PluginIntents.Setting.hostSupportsSynchronousExecution(getIntent().getExtras())) {
                 final int flags = getExtraFlags();
                 // Zero and negative flag values are never sent.
                 if (flags > 0) {
-                    PluginIntents.PluginExtras.putFlags(resultIntent, flags);
+                    PluginIntents.Setting.requestTimeoutMS(resultIntent, flags);
                 }
             }
 

@@ -31,9 +31,9 @@ public class FireReceiver extends PluginReceiver {
 
     final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
     BundleValidator.validateBundle(bundle);
-    // Ends here unless the bundle passes ExtraChecker, so the operation index read below comes
-    // from a checked bundle.
-    if (!ExtraChecker.isBundleValid(bundle)) {
+    // Ends here unless the operation registry accepts the bundle, so the operation index read below
+    // comes from a checked bundle.
+    if (!operationRegistry.isBundleValid(bundle)) {
       return;
     }
     // The stored int is used directly as an ordinal, so reordering OperationType would change what

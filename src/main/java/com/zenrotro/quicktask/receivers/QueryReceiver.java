@@ -41,23 +41,23 @@ public class QueryReceiver extends PluginReceiver {
 
     // A query only counts when it carries a requery bundle sent by a tile event. Without one the
     // condition is unsatisfied.
-    if (PluginIntents.PluginBundleHelper.hasBundle(intent.getExtras())) {
-      Bundle bundle2 = PluginIntents.PluginBundleHelper.getBundle(intent);
-      if (bundle2 == null) {
+    if (PluginIntents.Event.hasPassThroughData(intent.getExtras())) {
+      Bundle passThroughData = PluginIntents.Event.retrievePassThroughData(intent);
+      if (passThroughData == null) {
         setResultCode(17);
         return;
       }
-      BundleValidator.validateBundle(bundle2);
-      String event_tile = bundle2.getString("com.zenrotro.quicktask.extra.TILE");
+      BundleValidator.validateBundle(passThroughData);
+      String eventTile = passThroughData.getString("com.zenrotro.quicktask.extra.TILE");
       // Missing flags default to a plain click and an unknown status.
-      boolean click = bundle2.getBoolean("com.zenrotro.quicktask.extra.CLICK", true);
-      int status = bundle2.getInt("com.zenrotro.quicktask.extra.STATUS", -1);
-      boolean double_tap = bundle2.getBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", false);
-      if (event_tile == null) {
+      boolean click = passThroughData.getBoolean("com.zenrotro.quicktask.extra.CLICK", true);
+      int status = passThroughData.getInt("com.zenrotro.quicktask.extra.STATUS", -1);
+      boolean doubleTap = passThroughData.getBoolean("com.zenrotro.quicktask.extra.DOUBLE_TAP", false);
+      if (eventTile == null) {
         setResultCode(17);
         return;
       }
-      if (!ExtraChecker.isBundleValid(bundle)) {
+      if (!operationRegistry.isBundleValid(bundle)) {
         setResultCode(17);
         return;
       }
@@ -69,14 +69,14 @@ public class QueryReceiver extends PluginReceiver {
           int events = bundle.getInt("com.zenrotro.quicktask.extra.EVENTS", -1);
           // Events filter: -1 or 0 match any event, 1 matches a click, 2 a long click, and 3 a
           // double tap. The tile must also be in the saved list.
-          if (tiles != null && tiles.contains(event_tile) && (events == -1 || events == 0 ||
-              (events == 1 && click && !double_tap) || (events == 2 && !click && !double_tap) ||
-              (events == 3 && !click && double_tap))) {
-            // Result variables are filled in only when the plugin helper reports the condition as
-            // satisfied. Code 16 is still returned even if it does not.
-            if (PluginIntents.PluginConditionChecker.isSatisfied(intent.getExtras())) {
+          if (tiles != null && tiles.contains(eventTile) && (events == -1 || events == 0 ||
+              (events == 1 && click && !doubleTap) || (events == 2 && !click && !doubleTap) ||
+              (events == 3 && !click && doubleTap))) {
+            // Result variables are filled in only when the host takes variables back from the
+            // condition. Code 16 is still returned even if it does not.
+            if (PluginIntents.Condition.hostSupportsVariableReturn(intent.getExtras())) {
               Bundle bundleOut = new Bundle();
-              bundleOut.putString("%qtname", event_tile);
+              bundleOut.putString("%qtname", eventTile);
               switch (status) {
                 case 0:
                   bundleOut.putString("%qtstatus", context.getString(R.string.state_enabled));
@@ -89,9 +89,9 @@ public class QueryReceiver extends PluginReceiver {
                   bundleOut.putString("%qtstatus", context.getString(R.string.state_disabled));
                   break;
               }
-              if (click && !double_tap) {
+              if (click && !doubleTap) {
                 bundleOut.putString("%qtevent", context.getString(R.string.click).toLowerCase());
-              } else if (!click && !double_tap) {
+              } else if (!click && !doubleTap) {
                 bundleOut.putString("%qtevent", context.getString(R.string.long_click).toLowerCase());
               } else {
                 bundleOut.putString("%qtevent", context.getString(R.string.double_tap).toLowerCase());

@@ -44,7 +44,7 @@ public class TileReceiver extends BroadcastReceiver {
     bundle.putInt("com.zenrotro.quicktask.extra.STATUS", intent.getIntExtra("com.zenrotro.quicktask.extra.STATUS", -1));
 
     Intent query = createQueryIntent();
-    PluginIntents.PluginBundleHelper.setBundle(query, bundle);
+    PluginIntents.Event.addPassThroughData(query, bundle);
     context.sendBroadcast(query);
   }
 }

@@ -132,13 +132,13 @@ public class HelperService extends IntentService {
         try {
             database = db.getWritableDatabase();
         } catch (Exception e) {
-            PluginIntents.PluginExtras.sendResult(this, result, 2, null);
+            PluginIntents.Setting.sendResult(this, result, 2, null);
             return;
         }
         try {
             Tile2 tile = db.findTileByName(this, database, tile_id);
             if (tile == null) {
-                PluginIntents.PluginExtras.sendResult(this, result, 2, null);
+                PluginIntents.Setting.sendResult(this, result, 2, null);
                 return;
             }
             Bundle out = new Bundle();
@@ -157,7 +157,7 @@ public class HelperService extends IntentService {
             }
             out.putString("%qtlabel", tile.getLabel());
             out.putString("%qtimage", tile.getImage());
-            PluginIntents.PluginExtras.sendResult(this, result, Activity.RESULT_OK, out);
+            PluginIntents.Setting.sendResult(this, result, Activity.RESULT_OK, out);
         } finally {
             // The database is always released, even after an early return from the lookup.
             db.releaseDatabase(database);
@@ -374,7 +374,7 @@ public class HelperService extends IntentService {
             bundle.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getState());
 
             Intent query = QuickTileService.getNewRequeryIntent();
-            PluginIntents.PluginBundleHelper.setBundle(query, bundle);
+            PluginIntents.Event.addPassThroughData(query, bundle);
             sendBroadcast(query);
         } catch (Exception e) {
             //do nothing

@@ -139,7 +139,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         b.putInt("com.zenrotro.quicktask.extra.STATUS", tile.getState());
 
         Intent i = getNewRequeryIntent();
-        PluginIntents.PluginBundleHelper.setBundle(i, b);
+        PluginIntents.Event.addPassThroughData(i, b);
 
         sendBroadcast(i);
     }
