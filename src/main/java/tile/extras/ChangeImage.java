@@ -5,12 +5,12 @@ import android.os.Bundle;
 
 public class ChangeImage implements TileOperation {
 
-    public static Bundle createBundle(final Context context, final String tileName, final String imageBase64, final int index) {
+    public static Bundle createBundle(final Context context, final String tileName, final String image, final int state) {
         final Bundle bundle = new Bundle();
         bundle.putInt("com.zenrotro.quicktask.extra.INT_VERSION_CODE", util.AppVersion.getVersionCode(context));
         bundle.putString("com.zenrotro.quicktask.extra.TILE", tileName);
-        bundle.putString("com.zenrotro.quicktask.extra.IMAGE", imageBase64);
-        bundle.putInt("com.zenrotro.quicktask.extra.STATE", index);
+        bundle.putString("com.zenrotro.quicktask.extra.IMAGE", image);
+        bundle.putInt("com.zenrotro.quicktask.extra.STATE", state);
         bundle.putInt("com.zenrotro.quicktask.extra.OPERATION", OperationType.CHANGE_IMAGE.ordinal());
         return bundle;
     }

@@ -53,8 +53,8 @@ public final class OperationRegistry {
         }
 
         // differing defaults reveal a version code that is not stored as an int
-        final int minVersion = message.getInt("com.zenrotro.quicktask.extra.INT_VERSION_CODE", 0);
-        if (minVersion != message.getInt("com.zenrotro.quicktask.extra.INT_VERSION_CODE", 1)) {
+        final int versionCode = message.getInt("com.zenrotro.quicktask.extra.INT_VERSION_CODE", 0);
+        if (versionCode != message.getInt("com.zenrotro.quicktask.extra.INT_VERSION_CODE", 1)) {
             return false;
         }
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zenrotro.quicktask.services.tiles.QuickTileService;
 import com.zenrotro.quicktask.services.tiles.QuickTileUtils;
 
 import app.tile.Tile2;
@@ -368,7 +369,7 @@ public class TileDatabase extends SQLiteOpenHelper {
                    "status INTEGER)");
 
         // Creates service slots 1 through 40, all free.
-        for (int i = 1; i <= 40; ++i) {
+        for (int i = 1; i <= QuickTileService.MAX_SERVICES; ++i) {
             final ContentValues values = new ContentValues();
             values.put("id", i);
             values.put("status", 0);
@@ -383,17 +384,17 @@ public class TileDatabase extends SQLiteOpenHelper {
         if (oldVersion == 1 &&
             (newVersion == 2 || newVersion == 3 || newVersion == 4 || newVersion == 5 || newVersion == 6)) {
             // Stays at 41 if the count fails, forcing the reset path.
-            int numberOfTiles = 41;
-            final Cursor cursor1 = db.rawQuery("SELECT * FROM " + TABLE_CURRENT, new String[]{});
+            int numberOfTiles = QuickTileService.MAX_SERVICES + 1;
+            final Cursor countCursor = db.rawQuery("SELECT * FROM " + TABLE_CURRENT, new String[]{});
             try {
-                numberOfTiles = cursor1.getCount();
+                numberOfTiles = countCursor.getCount();
             } catch (final Exception ignored) {
             } finally {
-                cursor1.close();
+                countCursor.close();
             }
 
             // more tiles than service slots: start over with empty tables
-            if (numberOfTiles > 40) {
+            if (numberOfTiles > QuickTileService.MAX_SERVICES) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_CURRENT);
                 // The reset path recreates the services table too, so it assumes that table did
                 // not exist yet.
@@ -428,7 +429,7 @@ public class TileDatabase extends SQLiteOpenHelper {
                 }
 
                 // Fills the remaining slots up to 40 as free.
-                for (int i = uniqueIndex; i <= 40; ++i) {
+                for (int i = uniqueIndex; i <= QuickTileService.MAX_SERVICES; ++i) {
                     final ContentValues values = new ContentValues();
                     values.put("id", i);
                     values.put("status", 0);
@@ -465,7 +466,7 @@ public class TileDatabase extends SQLiteOpenHelper {
 
         // Version 4 databases had only 20 slots; slots 21 through 40 are added as free.
         if (oldVersion == 4 && newVersion >= 5) {
-            for (int i = 21; i <= 40; ++i) {
+            for (int i = 21; i <= QuickTileService.MAX_SERVICES; ++i) {
                 final ContentValues values = new ContentValues();
                 values.put("id", i);
                 values.put("status", 0);

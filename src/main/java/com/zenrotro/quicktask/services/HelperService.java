@@ -51,8 +51,8 @@ public class HelperService extends IntentService {
         foregroundManager = new ForegroundHelper(this, config);
     }
 
-    private static final String ACTION_STARTUP = "com.zenrotro.quicktask.services.action.LOAD";
-    private static final String ACTION_DISABLE = "com.zenrotro.quicktask.services.action.VISIBILITY";
+    private static final String ACTION_LOAD = "com.zenrotro.quicktask.services.action.LOAD";
+    private static final String ACTION_VISIBILITY = "com.zenrotro.quicktask.services.action.VISIBILITY";
     private static final String ACTION_LABEL = "com.zenrotro.quicktask.services.action.LABEL";
     private static final String ACTION_GET_INFO = "com.zenrotro.quicktask.services.action.GET_INFO";
     private static final String ACTION_IMAGE = "com.zenrotro.quicktask.services.action.IMAGE";
@@ -89,7 +89,7 @@ public class HelperService extends IntentService {
 
     public static Intent createLoadIntent(Context context) {
         Intent intent = new Intent(context, HelperService.class);
-        intent.setAction(ACTION_STARTUP);
+        intent.setAction(ACTION_LOAD);
         return intent;
     }
 
@@ -106,7 +106,7 @@ public class HelperService extends IntentService {
 
     public static Intent createVisibilityIntent(Context context, String name, boolean visible) {
         Intent intent = new Intent(context, HelperService.class);
-        intent.setAction(ACTION_DISABLE);
+        intent.setAction(ACTION_VISIBILITY);
         intent.putExtra(EXTRA_TILE, name);
         intent.putExtra(EXTRA_TILE_VISIBLE, visible);
         return intent;
@@ -124,7 +124,7 @@ public class HelperService extends IntentService {
      * Sends a reply only when a result intent is present. A database failure or an unknown tile
      * gets code 2 with no extras.
      */
-    private void replyTileInfo(String tile_id, Intent result) {
+    private void replyTileInfo(String tileName, Intent result) {
         if (result == null)
             return;
         TileDatabase db = QuickTask.fromContext(getApplicationContext()).getTileDatabase();
@@ -136,7 +136,7 @@ public class HelperService extends IntentService {
             return;
         }
         try {
-            Tile2 tile = db.findTileByName(this, database, tile_id);
+            Tile2 tile = db.findTileByName(this, database, tileName);
             if (tile == null) {
                 PluginIntents.Setting.sendResult(this, result, 2, null);
                 return;
@@ -168,8 +168,8 @@ public class HelperService extends IntentService {
      * The image can be a drawable resource name or, from Android N on, a content URI. A URI is
      * loaded into the app's storage and the stored value is replaced by the URI that comes back.
      */
-    private void updateTileImage(String tile_id, String image, int state) {
-        if (TextUtils.isEmpty(tile_id) || TextUtils.isEmpty(image)) {
+    private void updateTileImage(String tileName, String image, int state) {
+        if (TextUtils.isEmpty(tileName) || TextUtils.isEmpty(image)) {
             return;
         }
         // An id of 0 means no drawable with that name exists.
@@ -191,8 +191,8 @@ public class HelperService extends IntentService {
             } catch (Exception e) {
                 return;
             }
-            StorageAccess helper = new StorageAccess(this);
-            String path = helper.resolvePath(this, uri);
+            StorageAccess storageAccess = new StorageAccess(this);
+            String path = storageAccess.resolvePath(this, uri);
             FileResult result = DocumentLoader.load(this, uri, path);
             if (result == null || !result.isSuccess()) {
                 return;
@@ -208,7 +208,7 @@ public class HelperService extends IntentService {
         }
         Tile2 tile;
         try {
-            tile = db.findTileByName(this, database, tile_id);
+            tile = db.findTileByName(this, database, tileName);
             if (tile == null) {
                 return;
             }
@@ -247,8 +247,8 @@ public class HelperService extends IntentService {
         }
     }
 
-    private void updateTileLabel(String tile_id, String label, String subtext) {
-        if (tile_id == null || label == null) {
+    private void updateTileLabel(String tileName, String label, String subtext) {
+        if (tileName == null || label == null) {
             return;
         }
         TileDatabase db = QuickTask.fromContext(getApplicationContext()).getTileDatabase();
@@ -260,7 +260,7 @@ public class HelperService extends IntentService {
         }
         Tile2 tile;
         try {
-            tile = db.findTileByName(this, database, tile_id);
+            tile = db.findTileByName(this, database, tileName);
             if (tile == null) {
                 return;
             }
@@ -307,8 +307,8 @@ public class HelperService extends IntentService {
             return;
         }
         try {
-            // Before N, inactive tiles are skipped and the rest are broadcast as active. From N
-            // on, locked tiles are refreshed only when permission has been granted.
+            // Before N, hidden tiles are skipped and the rest are broadcast as visible. From N
+            // on, tiles with a custom image are refreshed only when permission has been granted.
             for (Tile2 tile : db.loadTiles(this, database, false)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (!tile.isVisible()) {
@@ -383,12 +383,12 @@ public class HelperService extends IntentService {
         }
     }
 
-    private void setTileVisible(String tile_id, boolean visible) {
+    private void setTileVisible(String tileName, boolean visible) {
         // Hiding a tile is only supported before N. From N on, requests are dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //silently ignore
             return;
         }
-        if (tile_id == null) {
+        if (tileName == null) {
             return;
         }
         TileDatabase db = QuickTask.fromContext(getApplicationContext()).getTileDatabase();
@@ -400,7 +400,7 @@ public class HelperService extends IntentService {
         }
         Tile2 tile;
         try {
-            tile = db.findTileByName(this, database, tile_id);
+            tile = db.findTileByName(this, database, tileName);
             if (tile == null) {
                 return;
             }
@@ -453,21 +453,21 @@ public class HelperService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_STARTUP.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 reloadTiles();
-            } else if (ACTION_DISABLE.equals(action)) {
+            } else if (ACTION_VISIBILITY.equals(action)) {
                 // A missing visibility extra counts as hide.
                 setTileVisible(intent.getStringExtra(EXTRA_TILE), intent.getBooleanExtra(EXTRA_TILE_VISIBLE, false));
             } else if (ACTION_LABEL.equals(action)) {
                 updateTileLabel(intent.getStringExtra(EXTRA_TILE), intent.getStringExtra(EXTRA_TILE_LABEL), intent.getStringExtra(EXTRA_TILE_SUBTEXT));
             } else if (ACTION_GET_INFO.equals(action)) {
-                replyTileInfo(intent.getStringExtra(EXTRA_TILE), (Intent) intent.getParcelableExtra(EXTRA_FEEDBACK));
+                replyTileInfo(intent.getStringExtra(EXTRA_TILE), intent.getParcelableExtra(EXTRA_FEEDBACK));
             } else if (ACTION_IMAGE.equals(action)) {
                 // A missing state extra defaults to 0, but the receivers always supply a state, -1
                 // when none was saved.
                 updateTileImage(intent.getStringExtra(EXTRA_TILE), intent.getStringExtra(EXTRA_TILE_IMAGE), intent.getIntExtra(EXTRA_TILE_STATE, 0));
             } else if (ACTION_LONG_PRESS.equals(action)) {
-                sendRequery((ComponentName) intent.getParcelableExtra(EXTRA_CMP));
+                sendRequery(intent.getParcelableExtra(EXTRA_CMP));
             }
         }
     }

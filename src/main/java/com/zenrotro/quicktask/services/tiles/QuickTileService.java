@@ -37,7 +37,7 @@ import plugin.PluginIntents;
  * Base for the fixed set of numbered tile services; each subclass maps to one stored tile by the
  * number in its class name.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public abstract class QuickTileService extends TileService implements Handler.Callback {
 
     public static final String ACTION_REFRESH = "com.zenrotro.quicktask.action.REFRESH";
@@ -46,7 +46,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
     private HandlerThread tileLoaderThread;
     private TileLoader loader;
 
-    private Timer timer;
+    private DoubleTapTimer timer;
 
     /**
      * The pending flags record actions that arrived before the tile finished loading, so they run
@@ -71,8 +71,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
     }
 
     private int getServiceNumber() {
-        String cls = this.getClass().getName();
-        return getServiceNumber(cls);
+        return getServiceNumber(this.getClass().getName());
     }
 
     // The service number is the one or two digit suffix of the class name (TileService1..TileService40)
@@ -115,7 +114,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         if (tile.isCollapse()) {
             // Before API 31 a system broadcast collapses the shade; from 31 on that is not
             // allowed, so a blank activity is launched with startActivityAndCollapse.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else {
                 Intent i = new Intent(this, BlankActivity.class);
@@ -162,7 +161,7 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
             }
 
             androidTile.setLabel(tile.getLabel());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 androidTile.setSubtitle(tile.getSubtext());
             }
 
@@ -229,9 +228,9 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
                 performDoubleTap();
             }
         } else {
-            // A first click only starts the timer; the single tap fires in Timer.onFinish if no
-            // second click comes.
-            timer = new Timer();
+            // A first click only starts the timer; the single tap fires in DoubleTapTimer.onFinish if
+            // no second click comes.
+            timer = new DoubleTapTimer();
             timer.start();
         }
     }
@@ -302,11 +301,11 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         private int serviceNumber;
         private Handler caller;
 
-        public TileLoader(Handler caller, Looper looper, Context c, int sn) {
+        public TileLoader(Handler caller, Looper looper, Context context, int serviceNumber) {
             super(looper);
             this.caller = caller;
-            context = c;
-            serviceNumber = sn;
+            this.context = context;
+            this.serviceNumber = serviceNumber;
         }
 
         @Override
@@ -349,9 +348,9 @@ public abstract class QuickTileService extends TileService implements Handler.Ca
         }
     }
 
-    private class Timer extends CountDownTimer {
+    private class DoubleTapTimer extends CountDownTimer {
 
-        public Timer() {
+        public DoubleTapTimer() {
             // Timeout and tick both equal the system double-tap timeout, so the timer only marks
             // its end.
             super(ViewConfiguration.getDoubleTapTimeout(), ViewConfiguration.getDoubleTapTimeout());

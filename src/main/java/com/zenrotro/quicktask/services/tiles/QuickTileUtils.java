@@ -1,6 +1,5 @@
 package com.zenrotro.quicktask.services.tiles;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,21 +17,21 @@ public class QuickTileUtils {
 
 
     public static void bindTile(Context c, int serviceNumber) {
-        if (Build.VERSION.SDK_INT >= 24 && serviceNumber >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && serviceNumber >= 0) {
             PackageManager pm = c.getPackageManager();
             // Enabling the component makes the tile available in the quick settings editor;
             // DONT_KILL_APP keeps the process running.
-            String componentName = c.getPackageName() + ".services.tiles.TileService" + String.valueOf(serviceNumber);
-            pm.setComponentEnabledSetting(new ComponentName(c, componentName), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            String className = c.getPackageName() + ".services.tiles.TileService" + serviceNumber;
+            pm.setComponentEnabledSetting(new ComponentName(c, className), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
     public static boolean isTileBound(Context c, int serviceNumber) {
-        if (Build.VERSION.SDK_INT >= 24 && serviceNumber >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && serviceNumber >= 0) {
             PackageManager pm = c.getPackageManager();
-            String componentName = c.getPackageName() + ".services.tiles.TileService" + String.valueOf(serviceNumber);
+            String className = c.getPackageName() + ".services.tiles.TileService" + serviceNumber;
             // Only an explicit enabled state counts; the default manifest state returns false.
-            return pm.getComponentEnabledSetting(new ComponentName(c, componentName)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+            return pm.getComponentEnabledSetting(new ComponentName(c, className)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         } else {
             // Below API 24 there are no tiles, so every tile is reported bound.
             return true;
@@ -41,28 +40,27 @@ public class QuickTileUtils {
 
     public static void requestListeningState(Context c, int serviceNumber) {
         // Requires a number above 0, unlike bind and unbind, which accept 0.
-        if (Build.VERSION.SDK_INT >= 24 && serviceNumber > 0) {
-            String componentName = c.getPackageName() + ".services.tiles.TileService" + String.valueOf(serviceNumber);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && serviceNumber > 0) {
+            String className = c.getPackageName() + ".services.tiles.TileService" + serviceNumber;
             try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(componentName);
+                Class<?> serviceClass = Class.forName(className);
                 Intent refresh = new Intent(c, serviceClass);
                 refresh.setAction(QuickTileService.ACTION_REFRESH);
                 // The refresh is delivered synchronously to receivers of already running tile
                 // services before listening is requested.
                 LocalBroadcastManager.getInstance(c).sendBroadcastSync(refresh);
-                TileService.requestListeningState(c, new ComponentName(c, componentName));
+                TileService.requestListeningState(c, new ComponentName(c, className));
             } catch (Exception ignore) {
             }
         }
     }
 
     public static void unbindTile(Context c, int serviceNumber) {
-        if (Build.VERSION.SDK_INT >= 24 && serviceNumber >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && serviceNumber >= 0) {
             PackageManager pm = c.getPackageManager();
-            String componentName = c.getPackageName() + ".services.tiles.TileService" + String.valueOf(serviceNumber);
+            String className = c.getPackageName() + ".services.tiles.TileService" + serviceNumber;
             // Disabling the component removes the tile from quick settings.
-            pm.setComponentEnabledSetting(new ComponentName(c, componentName), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(new ComponentName(c, className), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
