@@ -1399,7 +1399,7 @@ public class IconAdapter extends ArrayAdapter<Integer> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // This is the drawable resource id for the position. It is unboxed when passed to
         // setImageResource, so a null item would throw a NullPointerException there.
-        Integer item = (Integer) getItem(position);
+        Integer item = getItem(position);
 
         // Both branches end with the image being set. A recycled tile therefore never keeps the
         // icon it showed at its old position.

@@ -82,7 +82,7 @@ public class TileExportFragment extends Fragment implements DialogInterface.OnCa
 
         Bundle args = getArguments();
         // The application context keeps the task from holding a destroyed activity.
-        task = new ExportTask(getActivity().getApplicationContext(), (Uri) args.getParcelable("uri"));
+        task = new ExportTask(getActivity().getApplicationContext(), args.getParcelable("uri"));
         task.execute();
     }
 

@@ -73,7 +73,7 @@ public class TileImportFragment extends Fragment implements DialogInterface.OnCa
         setRetainInstance(true);
 
         Bundle args = getArguments();
-        task = new ImportTask(getActivity().getApplicationContext(), (Uri) args.getParcelable("uri"));
+        task = new ImportTask(getActivity().getApplicationContext(), args.getParcelable("uri"));
         task.execute();
     }
 

@@ -38,8 +38,7 @@ public class DelegatingDialog extends Dialog implements ActionModeCallbacks {
         // theme, and 0 becomes the attribute's theme for both.
         super(context, resolveDialogTheme(context, themeResId));
 
-        final AppCompatDelegate superDelegate = getDelegate();
-        superDelegate.onCreate(null);
+        getDelegate().onCreate(null);
     }
 
     // A theme id of 0 falls back to the dialog theme attribute of the context's theme

@@ -12,12 +12,12 @@ import androidx.core.internal.view.SupportSubMenu;
  * Adapts a SupportSubMenu to the platform SubMenu interface. Every setter forwards to the wrapped
  * submenu and returns this wrapper, so chained calls stay on the platform type.
  */
-class SubMenuWrapper extends MenuItemWrapper implements SubMenu {
+class SubMenuWrapper extends MenuWrapper implements SubMenu {
 
     private final SupportSubMenu wrapped;
 
     /**
-     * The same object is handed to the item wrapper and kept here, so item and header calls act on
+     * The same object is handed to the menu wrapper and kept here, so item and header calls act on
      * one submenu.
      */
     SubMenuWrapper(Context context, SupportSubMenu wrapped) {

@@ -23,9 +23,9 @@ public class BitmapLoader {
     int inSampleSize = 1;
 
     if (height > reqHeight || width > reqWidth) {
-      final int halfHeight = Math.round((float) height / (float) reqHeight);
-      final int halfWidth = Math.round((float) width / (float) reqWidth);
-      inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+      final int heightRatio = Math.round((float) height / (float) reqHeight);
+      final int widthRatio = Math.round((float) width / (float) reqWidth);
+      inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
     }
 
     return inSampleSize;
@@ -47,29 +47,29 @@ public class BitmapLoader {
     if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme()) &&
         pathSegments != null && pathSegments.size() >= 2) {
 
-      String defType = pathSegments.get(0);
-      String defName = pathSegments.get(1);
+      String resourceType = pathSegments.get(0);
+      String resourceName = pathSegments.get(1);
 
-      Context appContext;
+      Context packageContext;
       try {
         // A restricted context reads the other package's resources without loading its code.
-        appContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+        packageContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
       } catch (PackageManager.NameNotFoundException e) {
         return null;
       }
 
-      int fallback = appContext.getResources()
-          .getIdentifier(defName, defType, packageName);
+      int resId = packageContext.getResources()
+          .getIdentifier(resourceName, resourceType, packageName);
       // getIdentifier returns 0 when no such resource exists.
-      if (fallback == 0) {
+      if (resId == 0) {
         return null;
       }
-      BitmapFactory.decodeResource(appContext.getResources(), fallback, options);
+      BitmapFactory.decodeResource(packageContext.getResources(), resId, options);
 
       options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
       options.inJustDecodeBounds = false;
 
-      return BitmapFactory.decodeResource(appContext.getResources(), fallback, options);
+      return BitmapFactory.decodeResource(packageContext.getResources(), resId, options);
     } else {
       try (InputStream openInputStream = context.getContentResolver().openInputStream(uri)) {
         if (null == openInputStream) return null;

@@ -38,8 +38,8 @@ public class Tile2 implements Parcelable {
 
   public Bitmap loadIcon(Context context) {
     try {
-      int tileSizeDp = context.getResources().getDimensionPixelSize(R.dimen.tile_size);
-      return BitmapLoader.loadBitmap(context, getCustomImage(), tileSizeDp, tileSizeDp);
+      int tileSizePx = context.getResources().getDimensionPixelSize(R.dimen.tile_size);
+      return BitmapLoader.loadBitmap(context, getCustomImage(), tileSizePx, tileSizePx);
     } catch (Exception e) {
       return null;
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -30,14 +31,14 @@ import java.util.List;
 public abstract class BaseLocaleActivity extends Activity implements VariableListDialog.VariableSelectionListener {
 
     /**
-     * If the operation class cannot be instantiated, condition stays null and isBundleValid will
+     * If the operation class cannot be instantiated, operation stays null and isBundleValid will
      * throw on first use.
      */
     public <T extends TileOperation> BaseLocaleActivity(Class<T> typeClass) {
         try {
-            this.condition = typeClass.newInstance();
+            this.operation = typeClass.newInstance();
         } catch (Exception ignored) {
-            condition = null;
+            operation = null;
         }
     }
 
@@ -58,7 +59,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
     private SparseIntArray buttonToTextIds = new SparseIntArray();
     private SparseArray<EditText> textFields = new SparseArray<>();
 
-    private TileOperation condition;
+    private TileOperation operation;
 
     /**
      * Subclasses must override this method to indicate whether the input should be saved.
@@ -83,8 +84,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
         final int maxBlurbLength = context.getResources().getInteger(R.integer.twofortyfouram_locale_maximum_blurb_length);
 
         if (blurbText.length() > maxBlurbLength) {
-            final String truncatedText = blurbText.substring(0, maxBlurbLength);
-            return truncatedText;
+            return blurbText.substring(0, maxBlurbLength);
         }
         return blurbText;
     }
@@ -101,7 +101,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
      * @return true if the bundle is valid
      */
     protected boolean isBundleValid(final Bundle pluginBundle) {
-        return condition.isValid(pluginBundle);
+        return operation.isValid(pluginBundle);
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateSubtitle() {
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -297,7 +297,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateTitle() {
         CharSequence callingActivityLabel = null;
         try {
@@ -312,7 +312,7 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupActionBarIcon() {
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {

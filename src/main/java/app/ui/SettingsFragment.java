@@ -89,7 +89,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String intentType;
         String key = preference.getKey();
         // A preference without a key makes this switch throw a NullPointerException.
         switch (key) {
@@ -126,9 +125,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
                 return true;
             case "share":
-                intentType = "text/plain";
                 intent = new Intent(Intent.ACTION_SEND);
-                intent.setType(intentType);
+                intent.setType("text/plain");
                 String title = getActivity().getResources().getString(R.string.share_pref_title);
                 intent.putExtra(Intent.EXTRA_SUBJECT, title + " " + getActivity().getResources().getString(R.string.app_name));
                 intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.quicktask");

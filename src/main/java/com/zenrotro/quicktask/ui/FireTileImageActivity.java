@@ -104,12 +104,12 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
         // Any state other than enabled (0) takes the "_black" variant of a resource image, e.g.
         // "wifi" becomes "wifi_black".
-        if (((TileOption)optionSpinner.getSelectedItem()).getState() != 0 && exists)
+        if (((TileOption)optionSpinner.getSelectedItem()).getValue() != 0 && exists)
 		{
 			image += "_black";
 		}
 
-        return ChangeImage.createBundle(this, name, image, ((TileOption)optionSpinner.getSelectedItem()).getState());
+        return ChangeImage.createBundle(this, name, image, ((TileOption)optionSpinner.getSelectedItem()).getValue());
     }
 	
 	@Override

@@ -125,7 +125,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         if (eventSpinner != null)
             return QueryTile.createBundle(this,
                     tiles,
-                    ((TileOption)eventSpinner.getSelectedItem()).getState());
+                    ((TileOption)eventSpinner.getSelectedItem()).getValue());
         else
             return QueryTile.createBundle(this,
                     tiles,

@@ -17,13 +17,13 @@ import androidx.core.internal.view.SupportSubMenu;
  * Adapts a SupportMenu to the platform Menu interface. Every call goes to the wrapped menu, and the
  * items and submenus it hands back are wrapped, so callers only ever see platform objects.
  */
-class MenuItemWrapper implements Menu {
+class MenuWrapper implements Menu {
 
     private final Context context;
 
     private final SupportMenu wrapped;
 
-    MenuItemWrapper(Context context, SupportMenu wrapped) {
+    MenuWrapper(Context context, SupportMenu wrapped) {
         this.context = context;
         this.wrapped = wrapped;
     }
