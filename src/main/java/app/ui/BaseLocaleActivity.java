@@ -111,20 +111,21 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
     protected abstract Bundle getPluginBundle();
 
     /**
-     * @return the permissions stored in the result bundle, or {@code null} for none
+     * @return the bundle keys whose values the host replaces variables in, or {@code null} for none
      */
-    protected List<String> getPermissions() {
+    protected List<String> getVariableReplaceKeys() {
         return null;
     }
 
     /**
-     * Returns custom behavior flags, added to the result when the host supports them and the value is above 0.
+     * Returns how long the host should wait for the setting to finish, added to the result when the
+     * host supports it and the value is above 0.
      * <p>
      * This method defaults to returning {@code 0}.
      *
-     * @return bitmask of custom behavior flags
+     * @return the requested timeout in milliseconds
      */
-    protected int getExtraFlags() {
+    protected int getRequestedTimeoutMs() {
         return 0;
     }
 
@@ -181,16 +182,16 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
 
             final String truncatedBlurb = truncateBlurb(this, blurb);
 
-            // Permissions go into the bundle itself, and only when the host supports them and the
+            // Replace keys go into the bundle itself, and only when the host supports them and the
             // list is non-empty.
             if (PluginIntents.Setting.hostSupportsOnFireVariableReplacement(this)) {
-                final List<String> permissions = getPermissions();
-                if (permissions != null && permissions.size() > 0) {
-                    PluginIntents.Setting.setVariableReplaceKeys(resultBundle, permissions.toArray(new String[permissions.size()]));
+                final List<String> replaceKeys = getVariableReplaceKeys();
+                if (replaceKeys != null && replaceKeys.size() > 0) {
+                    PluginIntents.Setting.setVariableReplaceKeys(resultBundle, replaceKeys.toArray(new String[replaceKeys.size()]));
                 }
             }
 
-            // Variable names and flags depend on what the calling intent advertises, and they are
+            // Variable names and the timeout depend on what the calling intent advertises, and they are
             // written to the result intent rather than the bundle.
             if (PluginIntents.supportsVariables(getIntent().getExtras())) {
                 final List<String> variables = getExtraVariables();
@@ -200,10 +201,10 @@ public abstract class BaseLocaleActivity extends Activity implements VariableLis
             }
 
             if (PluginIntents.Setting.hostSupportsSynchronousExecution(getIntent().getExtras())) {
-                final int flags = getExtraFlags();
-                // Zero and negative flag values are never sent.
-                if (flags > 0) {
-                    PluginIntents.Setting.requestTimeoutMS(resultIntent, flags);
+                final int timeoutMs = getRequestedTimeoutMs();
+                // Zero and negative timeouts are never sent.
+                if (timeoutMs > 0) {
+                    PluginIntents.Setting.requestTimeoutMS(resultIntent, timeoutMs);
                 }
             }
 

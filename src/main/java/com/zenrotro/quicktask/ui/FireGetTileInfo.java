@@ -61,12 +61,12 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 	}
 
 	@Override
-	protected List<String> getPermissions()
+	protected List<String> getVariableReplaceKeys()
 	{
-		List<String> perms = new ArrayList<>();
-		perms.add("com.zenrotro.quicktask.extra.LABEL");
+		List<String> replaceKeys = new ArrayList<>();
+		replaceKeys.add("com.zenrotro.quicktask.extra.LABEL");
 
-		return perms;
+		return replaceKeys;
 	}
 
     @Override
@@ -116,7 +116,7 @@ public class FireGetTileInfo extends BaseLocaleActivity implements LoaderManager
 	}
 
     @Override
-    protected int getExtraFlags()
+    protected int getRequestedTimeoutMs()
     {
         return 30000;
     }

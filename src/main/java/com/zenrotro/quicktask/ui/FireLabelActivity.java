@@ -47,33 +47,33 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
     protected Bundle getPluginBundle()
 	{
 		String name = ((Tile2) spinner.getSelectedItem()).getName();
-		String s = labelEdit.getText().toString();
-		String t = null;
+		String label = labelEdit.getText().toString();
+		String subtext = null;
 
 		// The subtext field exists only in some layouts, so a null subtext means "not set" rather
 		// than empty.
 		if (subtextEdit != null)
 		{
-			t = subtextEdit.getText().toString();
+			subtext = subtextEdit.getText().toString();
 		}
 
-        return ChangeLabel.createBundle(this, name, s, t);
+        return ChangeLabel.createBundle(this, name, label, subtext);
     }
 
 	@Override
-	protected List<String> getPermissions()
+	protected List<String> getVariableReplaceKeys()
 	{
-		List<String> perms = new ArrayList<>();
-		perms.add("com.zenrotro.quicktask.extra.LABEL");
+		List<String> replaceKeys = new ArrayList<>();
+		replaceKeys.add("com.zenrotro.quicktask.extra.LABEL");
 
 		// The subtext key is only declared when the subtext field is present, matching what
 		// getPluginBundle fills in.
 		if (subtextEdit != null)
 		{
-			perms.add("com.zenrotro.quicktask.extra.SUBTEXT");
+			replaceKeys.add("com.zenrotro.quicktask.extra.SUBTEXT");
 		}
 
-		return perms;
+		return replaceKeys;
 	}
 
     @Override
@@ -84,19 +84,19 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
 		spinner = (Spinner)findViewById(R.id.spinnerName);
 		labelEdit = (EditText)findViewById(R.id.editTextLabel);
 		subtextEdit = (EditText)findViewById(R.id.editTextSubtext);
-		ImageButton imageButton = (ImageButton)findViewById(R.id.imageButtonVar);
-		imageButton.setOnClickListener(this);
-		ImageButton imageButton1;
+		ImageButton labelVariableButton = (ImageButton)findViewById(R.id.imageButtonVar);
+		labelVariableButton.setOnClickListener(this);
+		ImageButton subtextVariableButton;
 		
-		linkButton(imageButton, labelEdit);
+		linkButton(labelVariableButton, labelEdit);
 
 		// The subtext variable button is wired only when both it and its field exist in the
 		// current layout.
-		if ((imageButton1 = (ImageButton)findViewById(R.id.imageButtonSubtextVar)) != null &&
+		if ((subtextVariableButton = (ImageButton)findViewById(R.id.imageButtonSubtextVar)) != null &&
 				subtextEdit != null)
 		{
-			imageButton1.setOnClickListener(this);
-			linkButton(imageButton1, subtextEdit);
+			subtextVariableButton.setOnClickListener(this);
+			linkButton(subtextVariableButton, subtextEdit);
 		}
 
 		// Values from the bundle are applied on a fresh start only; on recreation the views keep
@@ -127,10 +127,10 @@ public class FireLabelActivity extends BaseLocaleActivity implements LoaderManag
             return false;
         }
 
-        String s = labelEdit.getText().toString();
+        String label = labelEdit.getText().toString();
 
         // An empty label is rejected; the subtext may stay empty.
-        if (s.isEmpty())
+        if (label.isEmpty())
         {
             Toast.makeText(this, R.string.label_empty, Toast.LENGTH_SHORT).show();
             return false;

@@ -84,7 +84,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 	{
         String name = ((Tile2) spinner.getSelectedItem()).getName();
         String image = imageEdit.getText().toString();
-        boolean exists = true;
+        boolean isResourceName = true;
 
         // From N on, a file or content URI is used as it is, so it gets no "_black" suffix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -95,7 +95,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
                 if ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))
 				{
-				    exists = false;
+				    isResourceName = false;
 				}
             }
             catch (Exception e) {}
@@ -104,7 +104,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
 
         // Any state other than enabled (0) takes the "_black" variant of a resource image, e.g.
         // "wifi" becomes "wifi_black".
-        if (((TileOption)optionSpinner.getSelectedItem()).getValue() != 0 && exists)
+        if (((TileOption)optionSpinner.getSelectedItem()).getValue() != 0 && isResourceName)
 		{
 			image += "_black";
 		}
@@ -113,12 +113,12 @@ public class FireTileImageActivity extends BaseLocaleActivity
     }
 	
 	@Override
-	protected List<String> getPermissions()
+	protected List<String> getVariableReplaceKeys()
 	{
-		List<String> perms = new ArrayList<>();
-		perms.add("com.zenrotro.quicktask.extra.IMAGE");
+		List<String> replaceKeys = new ArrayList<>();
+		replaceKeys.add("com.zenrotro.quicktask.extra.IMAGE");
 		
-		return perms;
+		return replaceKeys;
 	}
 
     @Override

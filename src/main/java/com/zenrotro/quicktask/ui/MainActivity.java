@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements ContextProvider, Preferenc
         Intent intent;
 
         //SD card access is requested only on API >= 29
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return true;
 
         StorageRoot sdcard = storageAccess.getRoot("defsdcard");
@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements ContextProvider, Preferenc
 
             // On API 33 and later the media permissions replace READ_EXTERNAL_STORAGE. The integer
             // is a reason string resource, and 0 means no reason is attached.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.put(Manifest.permission.POST_NOTIFICATIONS, 0);
                 permissions.put(Manifest.permission.READ_MEDIA_IMAGES, R.string.reason_read_external_storage);
                 permissions.put(Manifest.permission.READ_MEDIA_VIDEO, 0);
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements ContextProvider, Preferenc
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean onPreferenceClick(Preference preference) {
         Intent intent;
         StorageRoot uriRoot;

@@ -37,7 +37,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
     private ListView tileList;
     private Spinner eventSpinner;
     private ArrayAdapter<Tile2> tileAdapter;
-    private Bundle savedState;
+    private Bundle pluginBundle;
 
     /**
      * Each entry has three lines: the variable name, its title and its description. On API 24 and
@@ -47,7 +47,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
 
         String[] data = new String[3];
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data[0] = "%qtname\n" +
                     getString(R.string.qtname_title) + "\n" +
                     getString(R.string.qtname_desc);
@@ -138,7 +138,7 @@ public class QueryTileActivity extends BaseLocaleActivity implements
     }
 
     @Override
-    protected void onPluginCreate(Bundle bundle, Bundle ssBundle) {
+    protected void onPluginCreate(Bundle savedInstanceState, Bundle bundle) {
 
         setContentView(R.layout.activity_query_tile);
 
@@ -150,12 +150,12 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         // and no long click, API 26 and later offers all four, and older versions offer no double
         // tap. Spinner positions therefore differ by version, so selection goes by value through
         // findPosition.
-        if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             events = new TileOption[3];
             events[0] = new TileOption(getString(R.string.any), 0);
             events[1] = new TileOption(getString(R.string.click), 1);
             events[2] = new TileOption(getString(R.string.double_tap), 3);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             events = new TileOption[4];
             events[0] = new TileOption(getString(R.string.any), 0);
             events[1] = new TileOption(getString(R.string.click), 1);
@@ -182,14 +182,14 @@ public class QueryTileActivity extends BaseLocaleActivity implements
         tileList.setAdapter(tileAdapter);
 
         //Keep data to fill UI fields when tile list is loaded
-        savedState = ssBundle;
-        // savedState is kept only if valid, because tile pre-checking has to wait until the loader
+        pluginBundle = bundle;
+        // pluginBundle is kept only if valid, because tile pre-checking has to wait until the loader
         // delivers the list in onLoadFinished.
-        if (isBundleValid(ssBundle)) {
-            int event = ssBundle.getInt("com.zenrotro.quicktask.extra.EVENTS", -1);
+        if (isBundleValid(bundle)) {
+            int event = bundle.getInt("com.zenrotro.quicktask.extra.EVENTS", -1);
             eventSpinner.setSelection(TileOption.findPosition(spinnerAdapter, event));
         } else {
-            savedState = null;
+            pluginBundle = null;
         }
 
         getLoaderManager().initLoader(0, null, this);
@@ -227,11 +227,11 @@ public class QueryTileActivity extends BaseLocaleActivity implements
 
         // Saved names that no longer match a loaded tile are skipped silently. The first tile with
         // a matching name is the one checked.
-        if (savedState == null)
+        if (pluginBundle == null)
             return;
 
         //Pre-check items
-        ArrayList<String> tileNames = savedState.getStringArrayList("com.zenrotro.quicktask.extra.TILES");
+        ArrayList<String> tileNames = pluginBundle.getStringArrayList("com.zenrotro.quicktask.extra.TILES");
         if (tileNames != null) {
             for (String tileName : tileNames) {
                 for (int i = 0; i < tileAdapter.getCount(); i++) {

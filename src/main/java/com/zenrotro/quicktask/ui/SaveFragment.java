@@ -71,21 +71,21 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
 
         private Tile2 tile;
         private TileDatabase repository;
-        private boolean forceUpdate;
+        private boolean insertAsNew;
         private Context appContext;
 
         public SaveTask(QuickTask context, Tile2 tile) {
             repository = context.getTileDatabase();
             appContext = context.getApplicationContext();
             this.tile = tile;
-            this.forceUpdate = false;
+            this.insertAsNew = false;
         }
 
         /**
          * Assign a service again before the tile is inserted.
          */
-        public void markAsUpdate() {
-            forceUpdate = true;
+        public void markAsNew() {
+            insertAsNew = true;
         }
 
         @Override
@@ -95,11 +95,11 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
             SQLiteDatabase db;
             db = repository.getWritableDatabase();
 
-            // With forceUpdate a new service is assigned and the tile inserted. A negative id also
-            // gets a service but is then updated. Otherwise the existing row is only updated. The
-            // database is released on every path.
+            // With insertAsNew a new service is assigned and the tile inserted. A tile without a
+            // service (-1) also gets one but is then updated. Otherwise the existing row is only
+            // updated. The database is released on every path.
             try {
-                if (forceUpdate) {
+                if (insertAsNew) {
                     result = repository.assignService(db, tile);
                     if (result == TileDatabase.ResultCode.SUCCESS)
                         result = repository.insertTile(appContext, db, tile);
@@ -145,9 +145,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
      * Validate the name and label fields, then save the tile in the background.
      * Validation errors are shown immediately.
      *
-     * @param restart If true, a service is assigned again before the tile is inserted.
+     * @param insertAsNew If true, a service is assigned again before the tile is inserted.
      */
-    public void save(boolean restart) {
+    public void save(boolean insertAsNew) {
 
         if (nameInput.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(),
@@ -198,8 +198,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener {
             // after a configuration change.
             SaveTask saveTask = new SaveTask(QuickTask.fromContext(getActivity().getApplicationContext()), tileDraft);
 
-            if (restart)
-                saveTask.markAsUpdate();
+            if (insertAsNew)
+                saveTask.markAsNew();
 
             saveTask.execute();
         }

@@ -28,7 +28,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
     private IconAdapter imageAdapter;
     private SimpleCursorAdapter suggestionAdapter;
     private String[] imageNames;
-    private SORT_IMAGES_TASK sortTask;
+    private SortImagesTask sortTask;
     private boolean sortDone = false;
 
     private Handler handler;
@@ -98,7 +98,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
         imageNames = getResources().getStringArray(R.array.image_names);
         handler = new Handler();
         searchRunnable = new SearchRunnable();
-        sortTask = new SORT_IMAGES_TASK();
+        sortTask = new SortImagesTask();
         // The array is sorted in place, so imageNames itself becomes sorted once the task
         // completes.
         sortTask.execute(imageNames);
@@ -206,8 +206,8 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> adapterView, View view, int idx, long id) {
 
         // The grid item is the drawable index, returned to the caller in the launching intent.
-        int drawableIdx = (Integer) imageAdapter.getItem(idx);
-        getIntent().putExtra("image_result", drawableIdx);
+        int drawableResId = imageAdapter.getItem(idx);
+        getIntent().putExtra("image_result", drawableResId);
         setResult(RESULT_OK, getIntent());
         finish();
     }
@@ -228,7 +228,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
      * Sorts the passed array in place on a background thread; onPostExecute runs on the main
      * thread, so sortDone is set where the UI reads it.
      */
-    private class SORT_IMAGES_TASK extends AsyncTask<String[], Void, Void> {
+    private class SortImagesTask extends AsyncTask<String[], Void, Void> {
 
         @Override
         protected Void doInBackground(String[]... strings) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zenrotro.quicktask.R;
+import com.zenrotro.quicktask.services.tiles.QuickTileService;
 
 import app.ui.FabScrollController;
 import app.ui.TileListAdapter;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TileListActivity extends Activity implements
-        LoaderManager.LoaderCallbacks<List<Tile2>>, View.OnClickListener, TileSaveFragment.OnTilesSavedListener,
+        LoaderManager.LoaderCallbacks<List<Tile2>>, View.OnClickListener, TileDeleteFragment.OnTilesDeletedListener,
         AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, ContextProvider {
 
     private TileListAdapter tileAdapter;
@@ -66,7 +67,7 @@ public class TileListActivity extends Activity implements
             switch (id) {
                 case R.id.delete_tile: {
 
-                    // The list stays disabled until onTilesSaved re-enables it, blocking new
+                    // The list stays disabled until onTilesDeleted re-enables it, blocking new
                     // selections while the deletion runs.
                     listView.setEnabled(false);
 
@@ -80,10 +81,10 @@ public class TileListActivity extends Activity implements
                         }
                     }
 
-                    TileSaveFragment f = TileSaveFragment.newInstance(tiles);
+                    TileDeleteFragment f = TileDeleteFragment.newInstance(tiles);
                     // A headless fragment runs the deletion and retains itself across recreation.
                     // Its TAG is used to find and remove it later.
-                    getFragmentManager().beginTransaction().add(f, TileSaveFragment.TAG).commit();
+                    getFragmentManager().beginTransaction().add(f, TileDeleteFragment.TAG).commit();
 
                     mode.finish();
                     return true;
@@ -105,7 +106,7 @@ public class TileListActivity extends Activity implements
         }
     };
 
-    private PermissionHelper permissionPolicy = new PermissionHelper(this);
+    private PermissionHelper permissionHelper = new PermissionHelper(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,14 +148,14 @@ public class TileListActivity extends Activity implements
         tileAdapter.clear();
         // From N on, tiles with a custom icon are hidden until the required permissions are
         // granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !permissionPolicy.hasPermissions(PermissionHelper.getRequiredPermissions())) {
-            List<Tile2> nonNormalTiles = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !permissionHelper.hasPermissions(PermissionHelper.getRequiredPermissions())) {
+            List<Tile2> tilesWithoutCustomImage = new ArrayList<>();
             for (Tile2 tile : data) {
                 if (!tile.hasCustomImage()) {
-                    nonNormalTiles.add(tile);
+                    tilesWithoutCustomImage.add(tile);
                 }
             }
-            tileAdapter.addAll(nonNormalTiles);
+            tileAdapter.addAll(tilesWithoutCustomImage);
 
         } else {
             tileAdapter.addAll(data);
@@ -250,8 +251,8 @@ public class TileListActivity extends Activity implements
     @Override
     public void onClick(View view) {
         // New tiles are capped at 40; the same number fills the error message.
-        if (tileAdapter.getCount() >= 40) {
-            Toast.makeText(this, getString(R.string.max_tiles_error, 40), Toast.LENGTH_LONG).show();
+        if (tileAdapter.getCount() >= QuickTileService.MAX_SERVICES) {
+            Toast.makeText(this, getString(R.string.max_tiles_error, QuickTileService.MAX_SERVICES), Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, TileEditActivity.class);
             startActivity(intent);
@@ -259,13 +260,13 @@ public class TileListActivity extends Activity implements
     }
 
     @Override
-    public void onTilesSaved() {
+    public void onTilesDeleted() {
 
         listView.setEnabled(true);
 
         // The retained delete fragment is removed after it reports, so the next deletion can add a
         // new one under the same tag.
-        TileSaveFragment f = (TileSaveFragment) getFragmentManager().findFragmentByTag(TileSaveFragment.TAG);
+        TileDeleteFragment f = (TileDeleteFragment) getFragmentManager().findFragmentByTag(TileDeleteFragment.TAG);
         if (f != null) {
             FragmentTransaction t = getFragmentManager().beginTransaction();
             t.remove(f);
@@ -275,6 +276,6 @@ public class TileListActivity extends Activity implements
 
     @Override
     public PermissionHelper getPermissionHelper() {
-        return permissionPolicy;
+        return permissionHelper;
     }
 }

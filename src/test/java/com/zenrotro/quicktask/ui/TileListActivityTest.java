@@ -102,7 +102,7 @@ public class TileListActivityTest {
         waitFor(() -> list.getCount() == 1 && list.isEnabled());
 
         assertEquals("beta", ((Tile2) list.getItemAtPosition(0)).getName());
-        assertNull(activity.getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
+        assertNull(activity.getFragmentManager().findFragmentByTag(TileDeleteFragment.TAG));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(1));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(2));
         final SQLiteDatabase db = database.getWritableDatabase();
@@ -132,7 +132,7 @@ public class TileListActivityTest {
         waitFor(() -> list.isEnabled());
         controller.restart().resume();
         waitFor(() -> list.getCount() == 1);
-        assertNull(controller.get().getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(TileDeleteFragment.TAG));
 
         deleteRow(list, 0, () -> controller.pause().stop().destroy());
         waitFor(() -> findTile("alpha") == null && findTile("beta") == null);

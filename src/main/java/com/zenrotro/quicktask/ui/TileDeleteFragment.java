@@ -18,7 +18,7 @@ import app.tile.Tile2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TileSaveFragment extends Fragment {
+public class TileDeleteFragment extends Fragment {
 
     /**
      * Lookup tag for the retained fragment in the FragmentManager.
@@ -27,10 +27,10 @@ public class TileSaveFragment extends Fragment {
 
     private ArrayList<Tile2> tiles;
 
-    private OnTilesSavedListener listener;
+    private OnTilesDeletedListener listener;
 
     /** Set when the deletion ended while no activity was attached; onStart reports it then. */
-    private boolean savedWhileDetached;
+    private boolean deletedWhileDetached;
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private ProgressDialog progressDialog;
@@ -45,8 +45,8 @@ public class TileSaveFragment extends Fragment {
         return dialog;
     }
 
-    public static TileSaveFragment newInstance(ArrayList<Tile2> tiles) {
-        TileSaveFragment fragment = new TileSaveFragment();
+    public static TileDeleteFragment newInstance(ArrayList<Tile2> tiles) {
+        TileDeleteFragment fragment = new TileDeleteFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("tile_list", tiles);
         fragment.setArguments(args);
@@ -58,10 +58,10 @@ public class TileSaveFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            listener = (OnTilesSavedListener) context;
+            listener = (OnTilesDeletedListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement " +
-                    "OnFragmentInteractionListener");
+                    "OnTilesDeletedListener");
         }
     }
 
@@ -78,7 +78,7 @@ public class TileSaveFragment extends Fragment {
 
         // The application context is used for the database so it is not tied to a single Activity
         // instance.
-        SaveTilesTask task = new SaveTilesTask(tiles, QuickTask.fromContext(getActivity().getApplicationContext()).getTileDatabase());
+        DeleteTilesTask task = new DeleteTilesTask(tiles, QuickTask.fromContext(getActivity().getApplicationContext()).getTileDatabase());
         task.execute();
     }
 
@@ -91,8 +91,8 @@ public class TileSaveFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (savedWhileDetached) {
-            listener.onTilesSaved();
+        if (deletedWhileDetached) {
+            listener.onTilesDeleted();
             return;
         }
         progressDialog = createProgressDialog();
@@ -113,8 +113,8 @@ public class TileSaveFragment extends Fragment {
         progressDialog = null;
     }
 
-    public interface OnTilesSavedListener {
-        void onTilesSaved();
+    public interface OnTilesDeletedListener {
+        void onTilesDeleted();
     }
 
     private class ShowDialogRunnable implements Runnable {
@@ -126,13 +126,13 @@ public class TileSaveFragment extends Fragment {
         }
     }
 
-    private class SaveTilesTask extends AsyncTask<Void, Void, Void> {
+    private class DeleteTilesTask extends AsyncTask<Void, Void, Void> {
 
         private List<Tile2> tiles;
 
         private TileDatabase dbHelper;
 
-        public SaveTilesTask(List<Tile2> tiles, TileDatabase dbHelper) {
+        public DeleteTilesTask(List<Tile2> tiles, TileDatabase dbHelper) {
             this.tiles = tiles;
             this.dbHelper = dbHelper;
         }
@@ -155,9 +155,9 @@ public class TileSaveFragment extends Fragment {
             // listener is null while detached, for example during recreation; the next onStart
             // reports then.
             if (listener != null) {
-                listener.onTilesSaved();
+                listener.onTilesDeleted();
             } else {
-                savedWhileDetached = true;
+                deletedWhileDetached = true;
             }
             handler.removeCallbacks(showDialogRunnable);
         }
