@@ -19,7 +19,7 @@ public class PermissionFlow {
     private final String id;
     private final Map<PermissionRequest, Map<PermissionStep, PermissionTransition>> transitions = new HashMap<>();
     private final Map<String, PermissionRequest> states = new HashMap<>();
-    private final PermissionResult context = new PermissionResult(this);
+    private final FlowContext context = new FlowContext(this);
 
     private PermissionFlow(PermissionRequest initial, String id) {
         this.initial = initial;
@@ -43,7 +43,7 @@ public class PermissionFlow {
     /**
      * The context to trigger events with.
      */
-    public PermissionResult getContext() {
+    public FlowContext getContext() {
         return context;
     }
 

@@ -9,7 +9,7 @@ public class PermissionRequest {
      * Called when the flow enters a state, with the flow's context.
      */
     public interface EnterListener {
-        void onEnter(PermissionRequest state, PermissionResult context);
+        void onEnter(PermissionRequest state, FlowContext context);
     }
 
     private final String name;
@@ -30,7 +30,7 @@ public class PermissionRequest {
         this.listener = listener;
     }
 
-    void enter(PermissionResult context) {
+    void enter(FlowContext context) {
         if (listener != null) {
             listener.onEnter(this, context);
         }

@@ -27,7 +27,7 @@ public class PermissionStep {
      * Fires this event in the flow the context belongs to. It is ignored when the flow is not
      * running or its current state has no transition for it.
      */
-    public void trigger(PermissionResult context) {
+    public void trigger(FlowContext context) {
         context.getFlow().fire(this);
     }
 }

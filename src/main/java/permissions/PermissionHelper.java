@@ -147,7 +147,7 @@ public class PermissionHelper {
 
     /**
      * Shows why the permissions are needed, then asks for them. It cannot be cancelled, so the
-     * request always follows. Its host must implement {@link ContextProvider}.
+     * request always follows. Its host must implement {@link PermissionHelperProvider}.
      */
     public static class ReasonDialog extends DialogFragment {
 
@@ -179,7 +179,7 @@ public class PermissionHelper {
             return new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (d, which) ->
-                            ((ContextProvider) getActivity()).getPermissionHelper()
+                            ((PermissionHelperProvider) getActivity()).getPermissionHelper()
                                     .ask(args.getStringArray("permissions"), args.getInt("code")))
                     .create();
         }

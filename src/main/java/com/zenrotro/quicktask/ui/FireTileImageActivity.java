@@ -28,8 +28,8 @@ import com.zenrotro.quicktask.R;
 
 import app.tile.Tile2;
 
-import permissions.ContextProvider;
 import permissions.PermissionHelper;
+import permissions.PermissionHelperProvider;
 
 import iconpicker.TileOption;
 
@@ -40,10 +40,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import flow.FlowContext;
 import flow.PermissionFactory;
 import flow.PermissionFlow;
 import flow.PermissionRequest;
-import flow.PermissionResult;
 import flow.PermissionStep;
 
 /**
@@ -51,7 +51,7 @@ import flow.PermissionStep;
  * picked file.
  */
 public class FireTileImageActivity extends BaseLocaleActivity
-	implements View.OnClickListener, LoaderManager.LoaderCallbacks<List<Tile2>>, ContextProvider
+	implements View.OnClickListener, LoaderManager.LoaderCallbacks<List<Tile2>>, PermissionHelperProvider
 {
 	private EditText imageEdit;
 	private Spinner spinner;
@@ -217,7 +217,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         filePickRequest.whenEnter(this::launchImagePicker);
     }
 
-    private void requestReadPermission(PermissionRequest request, PermissionResult result)
+    private void requestReadPermission(PermissionRequest state, FlowContext context)
 	{
         Map<String, Integer> perms = new HashMap<>();
 
@@ -242,7 +242,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         }
     }
 
-    private void handlePrimaryStorage(PermissionRequest request, PermissionResult result)
+    private void handlePrimaryStorage(PermissionRequest state, FlowContext context)
 	{
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean noGrant = prefs.getBoolean("primary_no_grant", false);
@@ -251,7 +251,7 @@ public class FireTileImageActivity extends BaseLocaleActivity
         // continues.
         if (noGrant)
         {
-            primaryGranted.trigger(result);
+            primaryGranted.trigger(context);
         }
         else
         {
@@ -259,12 +259,12 @@ public class FireTileImageActivity extends BaseLocaleActivity
             // request code 4.
             if (ensurePrimaryAccess())
             {
-                primaryGranted.trigger(result);
+                primaryGranted.trigger(context);
             }
         }
     }
 
-    private void handleSdStorage(PermissionRequest request, PermissionResult result)
+    private void handleSdStorage(PermissionRequest state, FlowContext context)
 	{
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean noGrant = prefs.getBoolean("sdcard_no_grant", false);
@@ -272,18 +272,18 @@ public class FireTileImageActivity extends BaseLocaleActivity
         // A declined SD grant is remembered and not asked again.
         if (noGrant)
         {
-            sdGranted.trigger(result);
+            sdGranted.trigger(context);
         }
         else
         {
             if (ensureSdAccess())
             {
-                sdGranted.trigger(result);
+                sdGranted.trigger(context);
             }
         }
     }
 
-    private void launchImagePicker(PermissionRequest request, PermissionResult result)
+    private void launchImagePicker(PermissionRequest state, FlowContext context)
 	{
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -23,8 +23,8 @@ import com.zenrotro.quicktask.R;
 
 import app.ui.SettingsFragment;
 
-import permissions.ContextProvider;
 import permissions.PermissionHelper;
+import permissions.PermissionHelperProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ import flow.PermissionStep;
  * Main user interface of the app. This activity manages app preferences
  * and handles permissions.
  */
-public class MainActivity extends Activity implements ContextProvider, Preference.OnPreferenceClickListener {
+public class MainActivity extends Activity implements PermissionHelperProvider, Preference.OnPreferenceClickListener {
 
     private final PermissionRequest askPermission = PermissionFactory.state("ASK_PERMISSION");
     private final PermissionRequest askDoze = PermissionFactory.state("ASK_DOZE");

@@ -32,15 +32,15 @@ import app.backup.TileImportFragment;
 
 import app.tile.Tile2;
 
-import permissions.ContextProvider;
 import permissions.PermissionHelper;
+import permissions.PermissionHelperProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TileListActivity extends Activity implements
         LoaderManager.LoaderCallbacks<List<Tile2>>, View.OnClickListener, TileDeleteFragment.OnTilesDeletedListener,
-        AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, ContextProvider {
+        AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, PermissionHelperProvider {
 
     private TileListAdapter tileAdapter;
     private ListView listView;

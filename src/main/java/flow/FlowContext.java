@@ -4,13 +4,13 @@ package flow;
  * The context of a {@link PermissionFlow}: it holds the current state and is what listeners
  * receive and events are triggered with.
  */
-public class PermissionResult {
+public class FlowContext {
 
     private final PermissionFlow flow;
     private PermissionRequest state;
     private boolean finished;
 
-    PermissionResult(PermissionFlow flow) {
+    FlowContext(PermissionFlow flow) {
         this.flow = flow;
     }
 
